@@ -34,7 +34,7 @@ public abstract class BaseApi<T extends Serializable> {
      * The literal never contains "test", so this selects the production host, and every debug-log
      * check in this class is false.
      */
-    public static final String SERVER = "myRelease".toLowerCase().contains("test") ? "https://test-app.example/" : "https://app.example/";
+    public static final String SERVER = System.getProperty("formycar.server", "myRelease".toLowerCase().contains("test") ? "https://test-app.example/" : "https://app.example/");
 
     protected Context mContext;
 

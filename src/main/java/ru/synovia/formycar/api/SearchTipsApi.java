@@ -20,7 +20,7 @@ public class SearchTipsApi<T extends Serializable> extends BaseApi<T> {
     public void request(String term, ICallBackTApi<T> callback){
         // The one-argument URLEncoder.encode uses the platform default charset. A null term throws
         // before any request.
-        String url = "https://admin.tips-host.example/ajax/modules/search/get.search.tips.php?term=" + URLEncoder.encode(term) + "&is4mycar=1&locale=ru_RU";
+        String url = System.getProperty("formycar.tips", "https://admin.tips-host.example/") + "ajax/modules/search/get.search.tips.php?term=" + URLEncoder.encode(term) + "&is4mycar=1&locale=ru_RU";
         baseRequestGet(url, callback);
     }
 
