@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity {
         // On success the profile is cached and its phone stored. Any request error switches the
         // menu back to guest.
         Log.e("updateProfile profileModel");
-        new ProfileApi<>(this).request(new ICallBackTApi<ProfileModel>() {
+        new ProfileApi(this).request(new ICallBackTApi<ProfileModel>() {
             @Override
             public void onComplete(ProfileModel data) {
                 Utils.getSharedPreferencesEditor(MainActivity.this).putString("profile", Utils.toString(data)).commit();
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        new SocialDirectApi<>(context).requestGet(accessToken, type, isRegistration, new ICallBackTApi<AuthSocialModel>() {
+        new SocialDirectApi(context).requestGet(accessToken, type, isRegistration, new ICallBackTApi<AuthSocialModel>() {
             @Override
             public void onComplete(AuthSocialModel data) {
                 if (data.userId != null && data.password != null) {

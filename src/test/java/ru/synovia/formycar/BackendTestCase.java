@@ -43,12 +43,17 @@ public abstract class BackendTestCase {
 
     @Before
     public void startBackend() throws IOException {
+        startBackendAndGoOnline(context);
+        stub("POST", "stub/reset", null);
+    }
+
+    /** Starts the backend stand-in unless it runs already, and puts the device on wifi. */
+    static void startBackendAndGoOnline(Context context) {
         try {
             BackendServer.start(URI.create(BaseApi.SERVER).getPort());
         } catch (IOException alreadyRunning) {
-            // another sandbox of this JVM started it
+            // started by another sandbox of this JVM, or by hand
         }
-        stub("POST", "stub/reset", null);
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

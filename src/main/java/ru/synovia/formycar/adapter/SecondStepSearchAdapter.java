@@ -493,7 +493,7 @@ public class SecondStepSearchAdapter extends RecyclerView.Adapter {
         // The current list sizes are sent as offsets, so each call fetches the page after what is
         // already shown. countGoods and countCross choose which list grows: 10 and 0 for goods, 0
         // and 10 for crosses.
-        new ArticleSearchApi<>(context).request(articleModel.brand, articleModel.number, ArticleSearchApi.nowSort, articleModel.goodsModelList.size(), countGoods, articleModel.crossModelList.size(), countCross, new ICallBackTApi<ArticleModel>() {
+        new ArticleSearchApi(context).request(articleModel.brand, articleModel.number, ArticleSearchApi.nowSort, articleModel.goodsModelList.size(), countGoods, articleModel.crossModelList.size(), countCross, new ICallBackTApi<ArticleModel>() {
             @Override
             public void onComplete(ArticleModel result) {
 

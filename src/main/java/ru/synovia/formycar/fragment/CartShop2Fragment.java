@@ -119,7 +119,7 @@ public class CartShop2Fragment extends BaseFragment {
 
     private void createGuestUser() {
         ((MainActivity) getActivity()).setGeustLeftMenu();
-        new CreateGuestApi<Void>(getContext()).requestPost(null, new ICallBackTApi<CreateGuestModel>() {
+        new CreateGuestApi(getContext()).requestPost(null, new ICallBackTApi<CreateGuestModel>() {
             @Override
             public void onComplete(CreateGuestModel result) {
                 if (getContext() == null) return;

@@ -275,7 +275,7 @@ public class CartShopFragment extends BaseFragment {
 
     private void createGuestUser() {
         ((MainActivity) getActivity()).setGeustLeftMenu();
-        new CreateGuestApi<Void>(getContext()).requestPost(null, new ICallBackTApi<CreateGuestModel>() {
+        new CreateGuestApi(getContext()).requestPost(null, new ICallBackTApi<CreateGuestModel>() {
             @Override
             public void onComplete(CreateGuestModel result) {
                 if (getContext() == null) return;

@@ -844,6 +844,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         @Override
         public void onComplete(final ArticleModel result) {
             setProgressLayout(false);
+            HistoryFragment.addHistory(getContext(), result);
             // A new adapter is built for each reply. Its first listener opens the sort dialog, and
             // its second reloads this step for the tapped cross item with sort reset to 0.
             SecondStepSearchAdapter adapter = new SecondStepSearchAdapter(getBaseActivity(), result, new View.OnClickListener() {

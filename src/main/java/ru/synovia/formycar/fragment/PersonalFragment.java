@@ -304,9 +304,9 @@ public class PersonalFragment extends BaseFragment  {
         ((MainActivity)getBaseActivity()).setGeustLeftMenu();
         String token = FirebaseInstanceId.getInstance().getToken();
         // Both outcomes are ignored, so logout goes ahead whatever the server answers.
-        new ProfilePushIdApi<Void>(getContext()).requestCleareToken(token, new ICallBackTApi<Void>() {
+        new ProfilePushIdApi(getContext()).requestCleareToken(token, new ICallBackTApi<MetaDataModel>() {
             @Override
-            public void onComplete(Void result) {
+            public void onComplete(MetaDataModel result) {
 
             }
 
@@ -616,10 +616,10 @@ public class PersonalFragment extends BaseFragment  {
                         switch_push.setEnabled(false);
                         // Empty string when no user id is stored.
                         final String userId = Utils.getSharedPreferences(getContext()).getString(Utils.STORAGE_FIELD_USERID, "");
-                        new ProfilePushIdApi<Void>(getContext()).requestRewriteToken(userId, tokenPush, new ICallBackTApi<Void>() {
+                        new ProfilePushIdApi(getContext()).requestRewriteToken(userId, tokenPush, new ICallBackTApi<MetaDataModel>() {
 
                             @Override
-                            public void onComplete(Void result) {
+                            public void onComplete(MetaDataModel result) {
                                 if (!checkNotification()) {
                                     switch_push.setChecked(false);
                                     switch_push.setEnabled(true);
