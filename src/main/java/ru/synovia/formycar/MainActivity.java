@@ -558,6 +558,7 @@ public class MainActivity extends BaseActivity {
                             else
                                 mainFragment.first_step_recycler_view.setVisibility(View.GONE);
                             mainFragment.second_step_recycler_view.setVisibility(View.GONE);
+                            ((View) mainFragment.first_step_recycler_view.getParent()).setVisibility(View.VISIBLE);
                             secondary = false;
                         }
                     } else {
