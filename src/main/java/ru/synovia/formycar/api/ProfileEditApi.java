@@ -44,6 +44,6 @@ public class ProfileEditApi extends BaseApi<String> {
 
     @Override
     protected void reloadRequest(ICallBackTApi<String> callback) {
-        requestPost(mData, callback);
+        request(mData, callback);
     }
 }

@@ -141,7 +141,7 @@ public class EnterFragment extends BaseFragment {
                     @Override
                     public void onComplete(CheckModel data) {
                         if (data.metaData.status == 200) {
-                            registration.setVisibility(View.GONE);
+                            check.setVisibility(View.GONE);
                             enter.setVisibility(View.VISIBLE);
                             setTitle("Вход");
                             etxt_phone_enter.setText(getPhoneNumber(etxt_phone_check.getText().toString()));
