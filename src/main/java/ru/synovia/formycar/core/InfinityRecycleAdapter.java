@@ -13,7 +13,8 @@ import ru.synovia.formycar.R;
 
 /**
  * A list loaded page by page. While the server may hold more items, a footer row with a progress
- * bar and a retry button follows the items.
+ * bar and a retry button follows the items. An empty list has no rows, so the first page makes the
+ * count grow as EndlessRecyclerOnScrollListener expects.
  */
 public abstract class InfinityRecycleAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -55,7 +56,7 @@ public abstract class InfinityRecycleAdapter<T> extends RecyclerView.Adapter<Rec
 
     @Override
     public int getItemCount() {
-        return dataList.size() + (serverListSize < 0 || dataList.size() < serverListSize ? 1 : 0);
+        return dataList.isEmpty() ? 0 : dataList.size() + (serverListSize < 0 || dataList.size() < serverListSize ? 1 : 0);
     }
 
     @Override

@@ -641,7 +641,7 @@ public class ShopFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_VIEW);
-                emailIntent.setData(Uri.parse("mailto:?subject=" + marketModel.email + "&body="));
+                emailIntent.setData(Uri.parse("mailto:" + marketModel.email));
                 startActivity(emailIntent);
             }
         });
