@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity {
                     transaction.commit();
                 }
 
-                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
 
                 alertDialog.setTitle(intent.getExtras().getString("messageTitle"));
                 alertDialog.setMessage(intent.getExtras().getString("messageBody"));

@@ -832,6 +832,19 @@ public class BackendServer {
             }
             case "POST stub/push":
                 return ok(o("internalMessageId", push(bi(b, "userId"), bs(b, "title"), bs(b, "message"), bs(b, "sender"), time()).id));
+            case "POST stub/review": {
+                // A review of the shop by a new user, for lists longer than a page.
+                User u = newUser();
+                u.phone = digits(bs(b, "phone"));
+                Review v = new Review();
+                v.resellerId = bi(b, "resellerId");
+                v.userId = u.id;
+                v.rating = bi(b, "rating");
+                v.note = bs(b, "note");
+                v.updateTime = time();
+                s.reviews.add(v);
+                return ok(o("userId", u.id));
+            }
             case "GET stub/pushes":
                 return ok(o("pushes", pushes));
             case "GET stub/feedback":

@@ -35,6 +35,11 @@ public class NotificationFragment extends BaseFragment {
      * in onResume, asks for the page after the last one received.
      */
     private int skip = 0;
+    /**
+     * The date of the last day listed, so a page that goes on with that day does not repeat its
+     * date row.
+     */
+    private String lastDate;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -90,6 +95,11 @@ public class NotificationFragment extends BaseFragment {
                 // items actually came back.
                 skip += 30;
 
+                if (!response.isEmpty() && response.get(0).date.equals(lastDate))
+                    response.remove(0);
+                for (PushModel push : response)
+                    if (push.date != null)
+                        lastDate = push.date;
                 mAdapter.addItems(response);
 
                 // An empty page marks the end of the list. The adapter's server list size is set

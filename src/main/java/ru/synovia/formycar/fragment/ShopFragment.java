@@ -691,7 +691,7 @@ public class ShopFragment extends BaseFragment {
         rootView.findViewById(R.id.otzivi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getBaseActivity().newFragment(RewiesFragment.newInstance(marketModel), "otzivi", true);
+                getBaseActivity().newFragment(RewiesFragment.newInstance(marketModel), R.layout.fragment_reviews, true);
             }
         });
 
