@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -330,15 +331,16 @@ public class AccountTest extends BackendTestCase {
     public void pushSwitchPointsTheBackendAtThisDevice() {
         await((ICallBackTApi<MetaDataModel> callback) -> new ProfilePushIdApi<MetaDataModel>(context)
                 .requestRewriteToken("1", "token-of-another-device", callback));
-        openProfile("79990000001", "123456");
+        AuthLoginModel login = openProfile("79990000001", "123456");
         CompoundButton push = (CompoundButton) view(R.id.switch_push);
         assertFalse(push.isChecked());
         click(R.id.switch_push);
-        idleUntil(() -> !view(R.id.progress_layout).isShown());
-        openProfile();
-        CompoundButton reloaded = (CompoundButton) view(R.id.switch_push);
-        assertTrue(reloaded.isChecked());
-        assertFalse(reloaded.isEnabled());
+        String token = FirebaseInstanceId.getInstance().getToken();
+        idleUntil(() -> token.equals(profileOnServer(login.userId, login.token).pushId));
+        // Back on the screen, the profile is reloaded.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idleUntil(() -> push.isChecked() && !push.isEnabled());
     }
 
     @Test

@@ -136,16 +136,18 @@ public class ReviewsNotificationsTest extends BackendTestCase {
         assertEquals("Доставка задержалась на день", texts(list, R.id.note).get(11));
         assertTrue(texts(list, R.id.btn_more).isEmpty());
 
-        row(list, R.id.note, "Отзыв 1").findViewById(R.id.useful).performClick();
-        idleUntil(() -> text(list, "Отзыв 1", R.id.useful).equals("Да 1"));
-        row(list, R.id.note, "Отзыв 2").findViewById(R.id.useless).performClick();
-        idleUntil(() -> text(list, "Отзыв 2", R.id.useless).equals("Нет 1"));
+        // The two newest reviews, which the first page shows again below.
+        String first = texts(list, R.id.note).get(0), second = texts(list, R.id.note).get(1);
+        row(list, R.id.note, first).findViewById(R.id.useful).performClick();
+        idleUntil(() -> text(list, first, R.id.useful).equals("Да 1"));
+        row(list, R.id.note, second).findViewById(R.id.useless).performClick();
+        idleUntil(() -> text(list, second, R.id.useless).equals("Нет 1"));
 
         // Opened again, the list shows the votes the stand-in kept.
         activity.onBackPressed();
         RecyclerView again = clickReviews();
-        assertEquals("Да 1", text(again, "Отзыв 1", R.id.useful));
-        assertEquals("Нет 1", text(again, "Отзыв 2", R.id.useless));
+        assertEquals("Да 1", text(again, first, R.id.useful));
+        assertEquals("Нет 1", text(again, second, R.id.useless));
 
         rows(again).get(1).findViewById(R.id.btn_reviews).performClick();
         idle();

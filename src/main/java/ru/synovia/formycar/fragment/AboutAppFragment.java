@@ -1,7 +1,5 @@
 package ru.synovia.formycar.fragment;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,15 +78,9 @@ public class AboutAppFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_IMAGE || resultCode != Activity.RESULT_OK)
-            return;
-        String path = savePickedImage(data);
-        if (path != null) {
-            imagesAdapter.addImage(path);
-            imagesAdapter.notifyDataSetChanged();
-        }
+    protected void onImagePicked(String path) {
+        imagesAdapter.addImage(path);
+        imagesAdapter.notifyDataSetChanged();
     }
 
     @Override

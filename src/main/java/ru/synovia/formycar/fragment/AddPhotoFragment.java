@@ -1,7 +1,5 @@
 package ru.synovia.formycar.fragment;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,12 +92,7 @@ public class AddPhotoFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_IMAGE || resultCode != Activity.RESULT_OK)
-            return;
-        String path = savePickedImage(data);
-        if (path != null)
-            getBaseActivity().newFragment(SendPhotoFragment.newInstance(brand, number, path), R.layout.fragment_send_photo, true);
+    protected void onImagePicked(String path) {
+        getBaseActivity().newFragment(SendPhotoFragment.newInstance(brand, number, path), R.layout.fragment_send_photo, true);
     }
 }

@@ -26,6 +26,8 @@ import ru.synovia.formycar.api.ICallBackTApi;
 import ru.synovia.formycar.api.RequestException;
 import ru.synovia.formycar.api.cart.CountCartApi;
 
+import trikita.log.Log;
+
 /**
  * Base of every screen: the toolbar title, the progress overlay, the cart badge, and the view kept
  * between visits of the same screen.
@@ -115,22 +117,26 @@ public class BaseFragment extends Fragment {
         });
     }
 
-    protected static final int REQUEST_IMAGE = 3001;
+    private static final int REQUEST_IMAGE = 3001;
 
     /**
-     * Asks for a picture; the result comes to onActivityResult with REQUEST_IMAGE.
+     * Asks for a picture; a picked one comes to onImagePicked as a file path.
      */
     protected void pickImage() {
         startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_IMAGE);
     }
 
     /**
-     * Copies the picked picture into a file in the app's cache. Returns its path, or null when it
-     * cannot be read.
+     * Gets a picture that pickImage asked for, copied into a file in the app's cache.
      */
-    protected String savePickedImage(Intent data) {
-        if (data == null || data.getData() == null)
-            return null;
+    protected void onImagePicked(String path) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_IMAGE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null)
+            return;
         try {
             File file = File.createTempFile("photo", ".jpg", getContext().getCacheDir());
             InputStream in = getContext().getContentResolver().openInputStream(data.getData());
@@ -140,9 +146,9 @@ public class BaseFragment extends Fragment {
                 out.write(buffer, 0, read);
             in.close();
             out.close();
-            return file.getPath();
+            onImagePicked(file.getPath());
         } catch (IOException e) {
-            return null;
+            Log.e(e);
         }
     }
 }
