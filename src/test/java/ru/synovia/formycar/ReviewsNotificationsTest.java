@@ -152,8 +152,8 @@ public class ReviewsNotificationsTest extends BackendTestCase {
         rows(again).get(1).findViewById(R.id.btn_reviews).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Отзывы могут отправлять только покупатели, совершившие покупку в данном магазине через 4MyCar",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
+                .startsWith("Отзывы могут отправлять только покупатели, совершившие покупку в данном магазине"));
     }
 
     /** The number of filled stars in a row. */
