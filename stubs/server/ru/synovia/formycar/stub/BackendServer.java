@@ -127,6 +127,9 @@ public class BackendServer {
     private BackendServer(int port) throws IOException {
         seedText = new String(BackendServer.class.getResourceAsStream("/ru/synovia/formycar/stub/seed.json").readAllBytes(), StandardCharsets.UTF_8);
         reset();
+        // Idle connections stay open: the app's HTTP client reuses them and fails on one the server
+        // has dropped (by default after 30 s).
+        System.setProperty("sun.net.httpserver.idleInterval", "86400");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
     }
@@ -216,8 +219,6 @@ public class BackendServer {
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        // No kept-alive connections: the server drops idle ones while a client may still reuse them.
-        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         if (out.length > 0) ex.getResponseBody().write(out);
         ex.close();
