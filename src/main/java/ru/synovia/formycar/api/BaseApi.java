@@ -309,6 +309,17 @@ public abstract class BaseApi<T extends Serializable> {
         return metaModel;
     }
 
+    /**
+     * The "result" of an answer with status 200. Any other status throws with the answer's "error"
+     * code, such as "404_01", or else with the status.
+     */
+    protected JSONObject getResult(int code, String json) throws JSONException {
+        JSONObject answer = new JSONObject(json);
+        if (code != 200)
+            throw new JSONException(answer.optString("error", "" + code));
+        return answer.getJSONObject("result");
+    }
+
     protected String authParams() {
         if("myRelease".toLowerCase().contains("test")) Log.d("delta", delta);
         // Epoch seconds are narrowed to int, which holds while the value stays below 2^31.

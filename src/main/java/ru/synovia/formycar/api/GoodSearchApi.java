@@ -46,12 +46,7 @@ public class GoodSearchApi<T extends Serializable> extends BaseApi<GoodModel> {
     @Override
     protected void parseThreade(int code, String response, ICallBackTApi<GoodModel> callback) {
         try {
-            JSONObject json = new JSONObject(response);
-            if (code != 200) {
-                callback.onException(new RequestException(json.has("error") ? json.getString("error") : "" + code));
-                return;
-            }
-            JSONObject result = json.getJSONObject("result");
+            JSONObject result = getResult(code, response);
             GoodModel model = new GoodModel();
             model.routeId = result.getInt("routeId");
             model.brand = result.getString("brand");

@@ -37,12 +37,7 @@ public class MarketApi<T extends Serializable> extends BaseApi<MarketModel> {
     @Override
     protected void parseThreade(int code, String response, ICallBackTApi<MarketModel> callback) {
         try {
-            JSONObject json = new JSONObject(response);
-            if (code != 200) {
-                callback.onException(new RequestException(json.has("error") ? json.getString("error") : "" + code));
-                return;
-            }
-            JSONObject result = json.getJSONObject("result");
+            JSONObject result = getResult(code, response);
             MarketModel model = new MarketModel();
             model.resellerId = result.getInt("resellerId");
             model.status = result.getInt("status");
