@@ -87,19 +87,22 @@ public abstract class BackendTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most about ten seconds. */
+    /**
+     * Idles the main looper until the condition holds once it is idle, for at most about ten
+     * seconds: a cart badge that a menu refresh builds anew doesn't count before that.
+     */
     protected static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
+            if (condition.getAsBoolean())
+                return;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        idle();
-        if (!condition.getAsBoolean())
-            throw new AssertionError("timed out");
+        throw new AssertionError("timed out");
     }
 
     /** Makes a request through the app's Api class and waits for its answer. */
