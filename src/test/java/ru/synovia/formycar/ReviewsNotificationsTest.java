@@ -31,6 +31,7 @@ import com.koushikdutta.async.http.NameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +176,7 @@ public class ReviewsNotificationsTest extends BackendTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void buyerWritesReviewSeesItAsTheirsAndEditsIt() {
         signIn("+79990000001", "123456");
         activity = AppStartTest.launch();
@@ -189,7 +191,9 @@ public class ReviewsNotificationsTest extends BackendTestCase {
         assertEquals(4, stars(rows(list).get(1)));
         assertFalse(rows(list).get(2).findViewById(R.id.btn_reviews).isShown());
 
-        rows(list).get(1).findViewById(R.id.edit_review).performClick();
+        View edit = rows(list).get(1).findViewById(R.id.edit_review);
+        assertTrue(edit.isShown() && edit.getWidth() > 0);
+        edit.performClick();
         idleUntil(() -> activity.isVisibleFragment(R.layout.fragment_my_review));
         assertEquals("Изменить отзыв", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Свечи подошли, спасибо", ((EditText) activity.findViewById(R.id.note)).getText().toString());
@@ -291,6 +295,7 @@ public class ReviewsNotificationsTest extends BackendTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aboutShowsVersionAndSendsFeedbackWithScreenshot() throws Exception {
         activity = AppStartTest.launch();
         refuseLocation();

@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.koushikdutta.async.http.BasicNameValuePair;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -245,6 +246,7 @@ public class SearchTest extends BackendTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signedInUserAddsAPhotoThatIsListedUnderModeration() throws Exception {
         AuthLoginModel login = await(callback -> new AuthLoginApi<AuthLoginModel>(context).requestPost(new ArrayList<>(
                 List.of(new BasicNameValuePair("username", "79990000002"), new BasicNameValuePair("password", Utils.md5("654321")))), callback));
@@ -273,14 +275,7 @@ public class SearchTest extends BackendTestCase {
         idleUntil(() -> activity.getVisibleFragment() instanceof SendPhotoFragment);
         activity.findViewById(R.id.btn_send).performClick();
         idleUntil(() -> activity.getVisibleFragment() instanceof AddPhotoFragment);
-
-        activity.onBackPressed();
-        idle();
-        row(second, R.id.title, "MANN-FILTER W712/52").findViewById(R.id.btn_add_img).performClick();
-        idle();
-        RecyclerView again = activity.findViewById(R.id.recycler_view);
-        idleUntil(() -> again.getAdapter() != null);
-        assertEquals(2, again.getAdapter().getItemCount());
+        idleUntil(() -> photos.getAdapter().getItemCount() == 2);
     }
 
     // ---- history
@@ -289,7 +284,11 @@ public class SearchTest extends BackendTestCase {
     public void historyShowsTodaysSearchesAndATapSearchesAgain() {
         MainActivity activity = launchInMoscow();
         search(activity, "W712/52");
-        openSecondStep(activity, "FILTRON W712/52");
+        RecyclerView offers = openSecondStep(activity, "FILTRON W712/52");
+        row(offers, R.id.sort, "Лучшее обслуживание").findViewById(R.id.sort).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idleUntil(() -> texts(offers, R.id.sort).contains("Дешевле"));
         search(activity, "BKR6E");
         openSecondStep(activity, "NGK BKR6E");
         activity.findViewById(R.id.history_search_left_menu).performClick();

@@ -56,11 +56,12 @@ public class AddPhotoFragment extends BaseFragment {
         setTitle(brand + " " + number);
 
         if (isNoRotated()) {
+            loadPhotos();
             return rootView;
         }
         rootView = inflater.inflate(R.layout.fragment_add_photo, container, false);
 
-        final RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         rootView.findViewById(R.id.add_photo).setOnClickListener(new View.OnClickListener() {
@@ -70,6 +71,15 @@ public class AddPhotoFragment extends BaseFragment {
             }
         });
 
+        loadPhotos();
+        return rootView;
+    }
+
+    /**
+     * Asked for each time the view is made, so a photo just sent shows on return.
+     */
+    private void loadPhotos() {
+        final RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
         new FeedbackArticleApi(getContext()).request(brand, number, new ICallBackTApi<FeedbackArticleModel>() {
             @Override
             public void onComplete(FeedbackArticleModel data) {
@@ -88,7 +98,6 @@ public class AddPhotoFragment extends BaseFragment {
             public void onException(RequestException e) {
             }
         });
-        return rootView;
     }
 
     @Override

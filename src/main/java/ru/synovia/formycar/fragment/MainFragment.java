@@ -225,7 +225,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 mSwipeRefreshLayoutFirst.setVisibility(View.INVISIBLE);
                 second_search = firstStepModel.brand;
                 second_search_number = firstStepModel.number;
-                loadSecondStep(firstStepModel.brand, firstStepModel.number, 0, true);
+                loadSecondStep(firstStepModel.brand, firstStepModel.number, 0, true, true);
             }
         });
         first_step_recycler_view.setAdapter(adapter);
@@ -416,7 +416,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                             // number.
                                             second_search = result.get(i).brand;
                                             second_search_number = result.get(i).number;
-                                            loadSecondStep(result.get(i).brand, result.get(i).number, 0, true);
+                                            loadSecondStep(result.get(i).brand, result.get(i).number, 0, true, true);
                                         }
                                     });
                                 }
@@ -438,7 +438,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // When opened with both a brand and a number, the fragment goes straight to the second
         // step. The assignments inside the call keep the pair for swipe refresh.
         if ( brand!=null && !brand.isEmpty() && number!=null && !number.isEmpty() ) {
-            loadSecondStep( second_search = brand, second_search_number = number, 0, true );
+            loadSecondStep( second_search = brand, second_search_number = number, 0, true, true );
         }
         String currentToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("Refreshed token available: " + (currentToken != null));
@@ -832,9 +832,10 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     /**
      * Loads the article page for a brand and number with the given sort index. isProgress is false
-     * on swipe refresh, where the refresh spinner stands in for the progress layout.
+     * on swipe refresh, where the refresh spinner stands in for the progress layout. isNewSearch
+     * is false when the article shown is sorted or refreshed, which adds no history row.
      */
-    private void loadSecondStep( final String brand, String number, int sort, boolean isProgress) {
+    private void loadSecondStep( final String brand, String number, int sort, boolean isProgress, final boolean isNewSearch) {
         if (isProgress) {
             setProgressLayout(true);
         }
@@ -844,7 +845,8 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         @Override
         public void onComplete(final ArticleModel result) {
             setProgressLayout(false);
-            HistoryFragment.addHistory(getContext(), result);
+            if (isNewSearch)
+                HistoryFragment.addHistory(getContext(), result);
             // A new adapter is built for each reply. Its first listener opens the sort dialog, and
             // its second reloads this step for the tapped cross item with sort reset to 0.
             SecondStepSearchAdapter adapter = new SecondStepSearchAdapter(getBaseActivity(), result, new View.OnClickListener() {
@@ -857,7 +859,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 public void onClick(View v) {
                     second_search = ((ArticleModel.CrossModel) v.getTag()).brand;
                     second_search_number = ((ArticleModel.CrossModel) v.getTag()).number;
-                    loadSecondStep( ((ArticleModel.CrossModel) v.getTag()).brand, ((ArticleModel.CrossModel) v.getTag()).number, 0, true);
+                    loadSecondStep( ((ArticleModel.CrossModel) v.getTag()).brand, ((ArticleModel.CrossModel) v.getTag()).number, 0, true, true);
                 }
             });
             second_step_recycler_view.setAdapter(adapter);
@@ -885,7 +887,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             public void onClick(DialogInterface dialog, int which) {
                 second_search = result.brand;
                 second_search_number = result.number;
-                loadSecondStep(result.brand, result.number, which, true);
+                loadSecondStep(result.brand, result.number, which, true, false);
                 dialog.dismiss();
             }
         });
@@ -1001,7 +1003,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             mSwipeRefreshLayoutFirst.setRefreshing(false);
         }
         if(mSwipeRefreshLayoutSecond.getVisibility() == View.VISIBLE) {
-            loadSecondStep(second_search, second_search_number, 0, false);
+            loadSecondStep(second_search, second_search_number, 0, false, false);
             mSwipeRefreshLayoutSecond.setRefreshing(false);
         }
     }
