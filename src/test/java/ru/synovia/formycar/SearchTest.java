@@ -275,7 +275,12 @@ public class SearchTest extends BackendTestCase {
         idleUntil(() -> activity.getVisibleFragment() instanceof SendPhotoFragment);
         activity.findViewById(R.id.btn_send).performClick();
         idleUntil(() -> activity.getVisibleFragment() instanceof AddPhotoFragment);
-        idleUntil(() -> photos.getAdapter().getItemCount() == 2);
+        activity.onBackPressed(); // before the photo list answers
+        idleUntil(() -> second.isShown());
+        row(second, R.id.title, "MANN-FILTER W712/52").findViewById(R.id.btn_add_img).performClick();
+        idleUntil(() -> activity.getVisibleFragment() instanceof AddPhotoFragment);
+        RecyclerView again = activity.findViewById(R.id.recycler_view);
+        idleUntil(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 2);
     }
 
     // ---- history

@@ -83,6 +83,7 @@ public class AddPhotoFragment extends BaseFragment {
         new FeedbackArticleApi(getContext()).request(brand, number, new ICallBackTApi<FeedbackArticleModel>() {
             @Override
             public void onComplete(FeedbackArticleModel data) {
+                if (getContext() == null) return;
                 // Photos under moderation have no preview.
                 List<Pair<String, String>> images = new ArrayList<>();
                 if (data.images != null)
