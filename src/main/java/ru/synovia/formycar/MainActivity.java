@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onException(RequestException exc) {
-
+                Toast.makeText(context, exc.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onException(RequestException exc) {
-
+                Toast.makeText(MainActivity.this, exc.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

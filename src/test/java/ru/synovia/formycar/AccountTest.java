@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import com.vk.sdk.VKSdk;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,7 +184,9 @@ public class AccountTest extends BackendTestCase {
     @Test
     public void knownPhoneGoesToLoginWhereAWrongPasswordIsRefused() {
         openEnter();
-        type(R.id.etxt_phone_check, "+79990000001");
+        // A number begun under another country's mask and cleared at once starts over.
+        type(R.id.etxt_phone_check, "+3580");
+        retype(R.id.etxt_phone_check, "+79990000001");
         click(R.id.next_check);
         idleUntil(() -> view(R.id.enter).isShown());
         assertFalse(view(R.id.check).isShown());
@@ -220,6 +225,14 @@ public class AccountTest extends BackendTestCase {
         assertTrue(activity.getVisibleFragment() instanceof EnterFragment);
         assertEquals("Вход/Регистрация", text(R.id.text_enter_login));
 
+        // The network drops while VK signs in.
+        click(R.id.btn_vk);
+        Intent vk = shadowOf(activity).getNextStartedActivityForResult().intent;
+        goOffline();
+        shadowOf(activity).receiveResult(vk, Activity.RESULT_OK, token(VKSdk.EXTRA_TOKEN, "name:Anna"));
+        idle();
+        assertEquals("Отсутствует интернет", ShadowToast.getTextOfLatestToast());
+        startBackendAndGoOnline(context);
         signIn(R.id.btn_vk, VKSdk.ACTION_LOGIN, Activity.RESULT_OK, token(VKSdk.EXTRA_TOKEN, "name:Anna"));
         idleUntil(() -> text(R.id.text_enter_login).equals("Anna"));
         assertTrue(dialogMessage().startsWith("Здравствуйте, Anna!"));
@@ -268,7 +281,10 @@ public class AccountTest extends BackendTestCase {
     @Test
     public void phoneChangesInTwoStepsWithTheSmsPassword() throws IOException {
         openProfile("79990000001", "123456");
+        click(R.id.btn_edit_name);
+        click(R.id.btn_close_name);
         click(R.id.btn_edit_phone);
+        assertFalse(((EditText) view(R.id.etxt_phone)).isTextSelectable());
         type(R.id.etxt_phone, "+79990000002");
         click(R.id.btn_save_phone);
         idleUntil(() -> "Номер уже зарегистрирован. Войдите с паролем".equals(ShadowToast.getTextOfLatestToast()));
@@ -341,6 +357,30 @@ public class AccountTest extends BackendTestCase {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         idleUntil(() -> push.isChecked() && !push.isEnabled());
+    }
+
+    @Test
+    public void withNotificationsBlockedThePushSwitchOffersTheSettingsOnlyWhenTurnedOn() {
+        await((ICallBackTApi<MetaDataModel> callback) -> new ProfilePushIdApi<MetaDataModel>(context)
+                .requestRewriteToken("1", "token-of-another-device", callback));
+        shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        AuthLoginModel login = login("79990000001", "123456");
+        Utils.getSharedPreferencesEditor(context).putString(Utils.STORAGE_FIELD_USERID, login.userId)
+                .putString(Utils.STORAGE_FIELD_TOKEN, login.token).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        openProfile();
+        click(R.id.switch_push);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && dialogMessage().startsWith("Для получения уведомлений"));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.dismiss();
+        // The user leaves the app and comes back; the name field shows when the profile is reloaded.
+        ((EditText) view(R.id.etxt_name)).setText("");
+        controller.pause().stop().restart().start().resume().postResume();
+        idleUntil(() -> text(R.id.etxt_name).equals("Иван"));
+        profileOnServer(login.userId, login.token);
+        idle();
+        assertEquals(settings, ShadowDialog.getLatestDialog());
     }
 
     @Test

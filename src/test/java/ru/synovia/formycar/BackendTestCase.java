@@ -60,6 +60,12 @@ public abstract class BackendTestCase {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
+    /** Takes the device off every network, so the app's requests fail at once. */
+    protected void goOffline() {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+    }
+
     /** Calls a stand-in-only path of the backend and returns the answer's text. */
     protected static String stub(String method, String path, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(BaseApi.SERVER + path).openConnection();

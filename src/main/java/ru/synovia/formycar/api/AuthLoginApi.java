@@ -24,8 +24,8 @@ public class AuthLoginApi<T extends Serializable> extends BaseApi<T> {
 
 	@Override
 	public void requestPost(List<NameValuePair> data, ICallBackTApi<T> callBackApi) {
-		// The caller's list is kept for retries and extended in place with pushId and isAndroid on
-		// every call, so it must be mutable, and each retry appends both pairs again.
+		// The caller's list is extended in place with pushId and isAndroid, so it must be mutable.
+		// It is kept for retries, which send it as it is.
 		mData = data;
 		String url = SERVER + "auth/login?" + authParams();
         data.add(new BasicNameValuePair("pushId", FirebaseInstanceId.getInstance().getToken()));
@@ -35,7 +35,7 @@ public class AuthLoginApi<T extends Serializable> extends BaseApi<T> {
 
     @Override
     protected void reloadRequest(ICallBackTApi<T> callBackApi) {
-        requestPost(mData, callBackApi);
+        baseRequestPost(SERVER + "auth/login?" + authParams(), mData, callBackApi);
     }
 
     @Override
@@ -57,6 +57,7 @@ public class AuthLoginApi<T extends Serializable> extends BaseApi<T> {
                 authLoginModel.error_description = jsonObject.getJSONObject("response").getString("error_description");
         } catch (JSONException e) {
             callBackApi.onException(new RequestException(e.getMessage()));
+            return;
         }
         ((ICallBackTApi<AuthLoginModel>)callBackApi).onComplete(authLoginModel);
     }

@@ -46,15 +46,15 @@ public class CreateProfileApi<T extends Serializable> extends BaseApi<T> {
         });
 
         this.sendData = sendData;
-        // The pair is added to the caller's own list. Because that same list is kept for
-        // reloadRequest, each reload appends another "p" pair.
+        // The pair is added to the caller's own list, which is kept for reloadRequest and sent
+        // again as it is.
         sendData.add(new BasicNameValuePair("p","android"));
         baseRequestPost(SERVER + "resource/profile/create?" + authParams(), sendData, callBack);
     }
 
     @Override
     protected void reloadRequest(ICallBackTApi<T> callBack) {
-        requestPost(sendData, callBack);
+        baseRequestPost(SERVER + "resource/profile/create?" + authParams(), sendData, callBack);
     }
 
     @Override
@@ -65,10 +65,10 @@ public class CreateProfileApi<T extends Serializable> extends BaseApi<T> {
             createProfileModel.userId = new JSONObject(result).getJSONObject("response").getString("userId");
             callBack.onComplete((T) createProfileModel);
         } catch (JSONException e) {
-            // When "response.userId" is missing, onComplete receives the model with metadata only,
-            // and onException then fires as well. Callers see both callbacks.
-            callBack.onComplete((T) createProfileModel);
-            callBack.onException(new RequestException("" + e));
+            // Without "response.userId" an error reply reaches onComplete with its metadata alone,
+            // for the caller to read the status; a success without it is reported as an exception.
+            if (createProfileModel.metaDataModel.status != 200) callBack.onComplete((T) createProfileModel);
+            else callBack.onException(new RequestException("" + e));
         }
     }
 }

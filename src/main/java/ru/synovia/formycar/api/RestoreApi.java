@@ -49,7 +49,7 @@ public class RestoreApi<T extends Serializable> extends BaseApi<T> {
 
     @Override
     protected void reloadRequest(ICallBackTApi<T> callback) {
-        requestPost(mSendData, callback);
+        baseRequestPost(SERVER + "resource/profile" + "/restore" + "?" + authParams(), mSendData, callback);
     }
 
     /**

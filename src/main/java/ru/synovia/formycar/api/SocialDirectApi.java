@@ -104,6 +104,7 @@ public class SocialDirectApi<T extends Serializable> extends BaseApi<T> {
 
             } catch (JSONException je) {
                 callBack.onException(new RequestException(je.getMessage()));
+                return;
             }
             callBack.onComplete((T) mTAuthSocialModel);
     }

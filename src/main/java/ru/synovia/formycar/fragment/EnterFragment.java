@@ -288,6 +288,9 @@ public class EnterFragment extends BaseFragment {
                     setTitle("Вход");
                     etxt_phone_enter.setText(getPhoneNumber(etxt_phone_registration.getText().toString()));
                 }
+                if (data.metaDataModel.status != 200 && data.metaDataModel.status != 422) {
+                    Toast.makeText(getContext(), data.metaDataModel.status + " " + data.metaDataModel.errorCode, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

@@ -98,9 +98,9 @@ public class PersonalFragment extends BaseFragment  {
             etxt_phone.setText("");
             etxt_phone.setEnabled(true);
             etxt_phone.setFocusable(true);
-            // toggleSelectableState reverses the field's current state on each call. It does not
-            // force a fixed state.
-            toggleSelectableState(etxt_phone);
+            // toggleSelectableState reverses the field's current state, so it is called only to
+            // turn a selectable field back into an editable one.
+            if (etxt_phone.isTextSelectable()) toggleSelectableState(etxt_phone);
             etxt_password_phone.setText("");
             nameBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             emailBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -600,8 +600,8 @@ public class PersonalFragment extends BaseFragment  {
      */
     private void setPush(ProfileModel model) {
         final String tokenPush = FirebaseInstanceId.getInstance().getToken();
-        // This runs after every reload while an earlier listener may still be attached. Unchecking
-        // is harmless because every listener here acts only on true.
+        // This runs after every reload, so the earlier listener is dropped before the switch is set.
+        switch_push.setOnCheckedChangeListener(null);
         switch_push.setChecked(false);
         switch_push.setEnabled(false);
 
@@ -798,7 +798,7 @@ public class PersonalFragment extends BaseFragment  {
                     hideBottomSheet.onClick(etxt_phone);
                     getActivity().findViewById(R.id.notification_left_menu).setVisibility(View.VISIBLE);
                     Utils.getSharedPreferencesEditor(mActivity)
-                            .putString(Utils.STORAGE_FIELD_PHONE, etxt_phone.getText().toString()).commit();
+                            .putString(Utils.STORAGE_FIELD_PHONE, profileModel.phone).commit();
                     updateProfile();
                 } else {
                     Toast.makeText(getContext(), result.message, Toast.LENGTH_SHORT).show();

@@ -110,7 +110,9 @@ public class SocSetiFragment extends BaseFragment {
                     // further action.
                     setProgressLayout(false);
 
-                    Log.d("url redirect", url);
+                    // The query of the callback URL carries the password, so only what precedes it
+                    // is logged.
+                    Log.d("url redirect", url.split("\\?")[0]);
                     try {
                         if (isOAuthCallback(url)) {
                             if (!isRegistration) {
@@ -148,7 +150,7 @@ public class SocSetiFragment extends BaseFragment {
 
                                     @Override
                                     public void onException(RequestException e) {
-
+                                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }

@@ -104,7 +104,7 @@ public class MaskPhone {
     private MaskedTextChangedListener listener49_Enter;
 
     /**
-     * Builds all 54 listeners and attaches the prefix listener to the check field. Must run before
+     * Builds all 54 listeners and attaches the prefix listeners to the three fields. Must run before
      * any typing, because every callback refers to listeners built later in this method. The
      * fields are only read when a callback fires, after init has finished.
      */
@@ -400,6 +400,10 @@ public class MaskPhone {
         // both roles together, keeping them on the same mask.
         this.etxt_phone_check.addTextChangedListener(listener1_Check);
         this.etxt_phone_check.setOnFocusChangeListener(listener1_Check);
+        this.etxt_phone_registration.addTextChangedListener(listener1_Reg);
+        this.etxt_phone_registration.setOnFocusChangeListener(listener1_Reg);
+        this.etxt_phone_enter.addTextChangedListener(listener1_Enter);
+        this.etxt_phone_enter.setOnFocusChangeListener(listener1_Enter);
         //Конец блока 1
 
         //Начало блока 7
@@ -463,8 +467,9 @@ public class MaskPhone {
 
                 // Deleting into the prefix leaves "+35". All fields go back to the prefix mask
                 // with the same character set the prefix step applies at "+35", so retyping
-                // behaves like first entry.
-                if (value.equals("+35")){
+                // behaves like first entry. Clearing the field leaves "", which reverts the same
+                // way in every block; a typed '+' then restores the first-digit set.
+                if (value.equals("+35") || value.isEmpty()){
                     setMaskPhoneEditText("+358", etxt_phone_check, listener358_Check, listener1_Check);
                     setMaskPhoneEditText("+358", etxt_phone_registration, listener358_Reg, listener1_Reg);
                     setMaskPhoneEditText("+358", etxt_phone_enter, listener358_Enter, listener1_Enter);
@@ -477,7 +482,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+35")){
+                if (value.equals("+35") || value.isEmpty()){
                     setMaskPhoneEditText("+358", etxt_phone_check, listener358_Check, listener1_Check);
                     setMaskPhoneEditText("+358", etxt_phone_registration, listener358_Reg, listener1_Reg);
                     setMaskPhoneEditText("+358", etxt_phone_enter, listener358_Enter, listener1_Enter);
@@ -490,7 +495,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+35")){
+                if (value.equals("+35") || value.isEmpty()){
                     setMaskPhoneEditText("+358", etxt_phone_check, listener358_Check, listener1_Check);
                     setMaskPhoneEditText("+358", etxt_phone_registration, listener358_Reg, listener1_Reg);
                     setMaskPhoneEditText("+358", etxt_phone_enter, listener358_Enter, listener1_Enter);
@@ -509,7 +514,7 @@ public class MaskPhone {
 
                 // "+37012345" holds the same characters as the "+0123457" set the prefix step
                 // applies at "+37". Every "+37x" block reverts with it.
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener370_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener370_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener370_Enter, listener1_Enter);
@@ -522,7 +527,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener370_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener370_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener370_Enter, listener1_Enter);
@@ -535,7 +540,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener370_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener370_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener370_Enter, listener1_Enter);
@@ -554,7 +559,7 @@ public class MaskPhone {
 
                 // Only listener371 is removed from each field. This relies on listener1() having
                 // moved all three fields onto the same "+37x" listener.
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener371_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener371_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener371_Enter, listener1_Enter);
@@ -567,7 +572,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener371_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener371_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener371_Enter, listener1_Enter);
@@ -580,7 +585,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener371_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener371_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener371_Enter, listener1_Enter);
@@ -597,7 +602,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener372_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener372_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener372_Enter, listener1_Enter);
@@ -610,7 +615,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener372_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener372_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener372_Enter, listener1_Enter);
@@ -623,7 +628,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener372_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener372_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener372_Enter, listener1_Enter);
@@ -640,7 +645,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener373_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener373_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener373_Enter, listener1_Enter);
@@ -653,7 +658,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener373_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener373_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener373_Enter, listener1_Enter);
@@ -666,7 +671,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener373_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener373_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener373_Enter, listener1_Enter);
@@ -683,7 +688,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener374_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener374_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener374_Enter, listener1_Enter);
@@ -696,7 +701,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener374_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener374_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener374_Enter, listener1_Enter);
@@ -709,7 +714,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener374_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener374_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener374_Enter, listener1_Enter);
@@ -726,7 +731,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener375_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener375_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener375_Enter, listener1_Enter);
@@ -739,7 +744,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener375_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener375_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener375_Enter, listener1_Enter);
@@ -752,7 +757,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+37")){
+                if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener375_Check, listener1_Check);
                     setMaskPhoneEditText("+37012345", etxt_phone_registration, listener375_Reg, listener1_Reg);
                     setMaskPhoneEditText("+37012345", etxt_phone_enter, listener375_Enter, listener1_Enter);
@@ -771,7 +776,7 @@ public class MaskPhone {
 
                 // "+3801" holds the same characters as the "+0138" set the prefix step applies at
                 // "+38".
-                if (value.equals("+38")){
+                if (value.equals("+38") || value.isEmpty()){
                     setMaskPhoneEditText("+3801", etxt_phone_check, listener380_Check, listener1_Check);
                     setMaskPhoneEditText("+3801", etxt_phone_registration, listener380_Reg, listener1_Reg);
                     setMaskPhoneEditText("+3801", etxt_phone_enter, listener380_Enter, listener1_Enter);
@@ -784,7 +789,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+38")){
+                if (value.equals("+38") || value.isEmpty()){
                     setMaskPhoneEditText("+3801", etxt_phone_check, listener380_Check, listener1_Check);
                     setMaskPhoneEditText("+3801", etxt_phone_registration, listener380_Reg, listener1_Reg);
                     setMaskPhoneEditText("+3801", etxt_phone_enter, listener380_Enter, listener1_Enter);
@@ -797,7 +802,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+38")){
+                if (value.equals("+38") || value.isEmpty()){
                     setMaskPhoneEditText("+3801", etxt_phone_check, listener380_Check, listener1_Check);
                     setMaskPhoneEditText("+3801", etxt_phone_registration, listener380_Reg, listener1_Reg);
                     setMaskPhoneEditText("+3801", etxt_phone_enter, listener380_Enter, listener1_Enter);
@@ -815,7 +820,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+38")){
+                if (value.equals("+38") || value.isEmpty()){
                     setMaskPhoneEditText("+3801", etxt_phone_check, listener381_Check, listener1_Check);
                     setMaskPhoneEditText("+3801", etxt_phone_registration, listener381_Reg, listener1_Reg);
                     setMaskPhoneEditText("+3801", etxt_phone_enter, listener381_Enter, listener1_Enter);
@@ -828,7 +833,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+38")){
+                if (value.equals("+38") || value.isEmpty()){
                     setMaskPhoneEditText("+3801", etxt_phone_check, listener381_Check, listener1_Check);
                     setMaskPhoneEditText("+3801", etxt_phone_registration, listener381_Reg, listener1_Reg);
                     setMaskPhoneEditText("+3801", etxt_phone_enter, listener381_Enter, listener1_Enter);
@@ -841,7 +846,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+38")){
+                if (value.equals("+38") || value.isEmpty()){
                     setMaskPhoneEditText("+3801", etxt_phone_check, listener381_Check, listener1_Check);
                     setMaskPhoneEditText("+3801", etxt_phone_registration, listener381_Reg, listener1_Reg);
                     setMaskPhoneEditText("+3801", etxt_phone_enter, listener381_Enter, listener1_Enter);
@@ -860,7 +865,7 @@ public class MaskPhone {
 
                 // "+9234568" holds the same characters as the "+2345689" set the prefix step
                 // applies at "+99". Every "+99x" block reverts with it.
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener992_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener992_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener992_Reg, listener1_Reg);
@@ -873,7 +878,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener992_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener992_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener992_Reg, listener1_Reg);
@@ -886,7 +891,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener992_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener992_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener992_Reg, listener1_Reg);
@@ -903,7 +908,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener993_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener993_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener993_Reg, listener1_Reg);
@@ -916,7 +921,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener993_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener993_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener993_Reg, listener1_Reg);
@@ -929,7 +934,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener993_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener993_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener993_Reg, listener1_Reg);
@@ -946,7 +951,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener994_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener994_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener994_Reg, listener1_Reg);
@@ -959,7 +964,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener994_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener994_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener994_Reg, listener1_Reg);
@@ -972,7 +977,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener994_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener994_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener994_Reg, listener1_Reg);
@@ -989,7 +994,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener995_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener995_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener995_Reg, listener1_Reg);
@@ -1002,7 +1007,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener995_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener995_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener995_Reg, listener1_Reg);
@@ -1015,7 +1020,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener995_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener995_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener995_Reg, listener1_Reg);
@@ -1032,7 +1037,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener996_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener996_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener996_Reg, listener1_Reg);
@@ -1045,7 +1050,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener996_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener996_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener996_Reg, listener1_Reg);
@@ -1058,7 +1063,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener996_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener996_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener996_Reg, listener1_Reg);
@@ -1075,7 +1080,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener998_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener998_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener998_Reg, listener1_Reg);
@@ -1088,7 +1093,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener998_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener998_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener998_Reg, listener1_Reg);
@@ -1101,7 +1106,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+99")){
+                if (value.equals("+99") || value.isEmpty()){
                     setMaskPhoneEditText("+9234568", etxt_phone_check, listener998_Check, listener1_Check);
                     setMaskPhoneEditText("+9234568", etxt_phone_enter, listener998_Enter, listener1_Enter);
                     setMaskPhoneEditText("+9234568", etxt_phone_registration, listener998_Reg, listener1_Reg);
@@ -1121,7 +1126,7 @@ public class MaskPhone {
 
                 // Deleting into the prefix leaves "+4". The fields revert with "+49", the same set
                 // the prefix step applies at "+4".
-                if (value.equals("+4")){
+                if (value.equals("+4") || value.isEmpty()){
                     setMaskPhoneEditText("+49", etxt_phone_check, listener49_Check, listener1_Check);
                     setMaskPhoneEditText("+49", etxt_phone_enter, listener49_Enter, listener1_Enter);
                     setMaskPhoneEditText("+49", etxt_phone_registration, listener49_Reg, listener1_Reg);
@@ -1134,7 +1139,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+4")){
+                if (value.equals("+4") || value.isEmpty()){
                     setMaskPhoneEditText("+49", etxt_phone_check, listener49_Check, listener1_Check);
                     setMaskPhoneEditText("+49", etxt_phone_enter, listener49_Enter, listener1_Enter);
                     setMaskPhoneEditText("+49", etxt_phone_registration, listener49_Reg, listener1_Reg);
@@ -1149,7 +1154,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                if (value.equals("+4")){
+                if (value.equals("+4") || value.isEmpty()){
                     setMaskPhoneEditText("+49", etxt_phone_check, listener49_Check, listener1_Check);
                     setMaskPhoneEditText("+49", etxt_phone_enter, listener49_Enter, listener1_Enter);
                     setMaskPhoneEditText("+49", etxt_phone_registration, listener49_Reg, listener1_Reg);
