@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.MailTo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.koushikdutta.async.http.NameValuePair;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -150,10 +153,30 @@ public class ShopCartOrderTest extends BackendTestCase {
         assertEquals("1 220 руб.", text(totals(cart), R.id.amount));
         assertEquals("+ доставка = 300 руб.", text(totals(cart), R.id.deliveryPrice));
 
+        // Changes of two rows within the delay are both sent, each with the count its click
+        // showed, also when the rows are bound again before it is sent.
         click(row(activity, R.id.recycler_view, R.id.brand, "MANN-FILTER W712/52").findViewById(R.id.btn_plus));
+        click(row(activity, R.id.recycler_view, R.id.brand, "NGK BKR6E").findViewById(R.id.btn_plus));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleUntil(() -> "5 шт.".equals(text(totals(cart), R.id.count)));
+        assertEquals("1 990 руб.", text(totals(cart), R.id.amount));
+        click(row(activity, R.id.recycler_view, R.id.brand, "NGK BKR6E").findViewById(R.id.btn_minus));
+        RecyclerView positions = cart.findViewById(R.id.recycler_view);
+        positions.getAdapter().notifyDataSetChanged();
+        laidOut(positions);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idleUntil(() -> "4 шт.".equals(text(totals(cart), R.id.count)));
         assertEquals("1 670 руб.", text(totals(cart), R.id.amount));
+
+        // A change that fails to be sent leaves the row as loaded, and the error shows below the list.
+        click(row(activity, R.id.recycler_view, R.id.brand, "MANN-FILTER W712/52").findViewById(R.id.btn_plus));
+        goOffline();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View mann = row(activity, R.id.recycler_view, R.id.brand, "MANN-FILTER W712/52");
+        assertEquals("3", text(mann, R.id.txt_counter));
+        assertFalse(mann.findViewById(R.id.progress).isShown());
+        assertEquals("Отсутствует интернет", ((TextView) ((ViewGroup) totals(cart).getParent()).getChildAt(1)).getText().toString());
+        startBackendAndGoOnline(context);
 
         click(row(activity, R.id.recycler_view, R.id.brand, "NGK BKR6E").findViewById(R.id.btn_delete));
         confirm();
@@ -164,6 +187,18 @@ public class ShopCartOrderTest extends BackendTestCase {
         confirm();
         idleUntil(() -> cart.findViewById(R.id.txt_empty_cart).isShown());
         assertEquals("Товары магазина Автодеталь отсутствуют в корзине", text(cart, R.id.txt_empty_cart));
+
+        // Filled again elsewhere, the shop's cart shows its list once it is back on screen.
+        addToCart(12, "NGK", 1);
+        activity.newFragment(new CartFragment(), R.layout.fragment_cart, true);
+        screen(activity, CartFragment.class);
+        back(activity);
+        idleUntil(() -> "1 шт.".equals(text(totals(cart), R.id.count)));
+        assertTrue(cart.findViewById(R.id.l_list).isShown());
+        assertFalse(cart.findViewById(R.id.txt_empty_cart).isShown());
+        click(row(activity, R.id.recycler_view, R.id.brand, "NGK BKR6E").findViewById(R.id.btn_delete));
+        confirm();
+        idleUntil(() -> cart.findViewById(R.id.txt_empty_cart).isShown());
 
         back(activity);
         idleUntil(() -> "0".equals(badge(activity).getText().toString()));
@@ -196,7 +231,8 @@ public class ShopCartOrderTest extends BackendTestCase {
         type(order.findViewById(R.id.order_comment), "ул. Ленина, 1");
         makeOrder(order);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> activity.getVisibleFragment() instanceof MainFragment && activity.getCountFragment() == 0);
+        idleUntil(() -> activity.getVisibleFragment() instanceof MainFragment && activity.getCountFragment() == 0
+                && !activity.findViewById(R.id.progress_layout).isShown());
         assertEquals(0, (int) await((ICallBackTApi<Integer> callback) -> new CountCartApi(context).request(callback)));
         assertEquals("750", lastOrder().humAmount);
     }
@@ -216,6 +252,11 @@ public class ShopCartOrderTest extends BackendTestCase {
         idleUntil(() -> order.findViewById(R.id.ll_make_order).isShown());
         assertEquals("Мария", text(order, R.id.order_name));
         makeOrder(order);
+        // Failing to fetch the cart that is left, the app still goes on to the main screen.
+        goOffline();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> activity.getVisibleFragment() instanceof MainFragment && !activity.findViewById(R.id.progress_layout).isShown());
+        startBackendAndGoOnline(context);
         assertEquals("2", userId());
         assertEquals("640", lastOrder().humAmount);
     }
@@ -253,6 +294,9 @@ public class ShopCartOrderTest extends BackendTestCase {
         assertEquals("Заказ отгружается после полной предоплаты.", text(summary, R.id.orderConditions));
         assertFalse(summary.findViewById(R.id.btn_next).isEnabled());
         click(summary.findViewById(R.id.cb_agree));
+        // Bound again, the row keeps the tick and the button it enables.
+        ((RecyclerView) summary.getParent()).getAdapter().notifyDataSetChanged();
+        summary = row(activity, R.id.recycler_view, R.id.name, "Запчасти на Ленинградке");
         click(summary.findViewById(R.id.btn_next));
 
         View order = screen(activity, OrderFragment.class);
@@ -264,11 +308,42 @@ public class ShopCartOrderTest extends BackendTestCase {
         assertEquals("1 120", lastOrder().humAmount);
     }
 
+    @Test
+    public void guestKeepsItsIdAndCartWhenTheMoveToANewGuestFails() {
+        MainActivity activity = launch();
+        String guest = userId();
+        addToCart(12, "NGK", 1);
+        addToCart(15, "FILTRON", 4);
+        activity.refreshMenu();
+        idleUntil(() -> "5".equals(badge(activity).getText().toString()));
+        openCart(activity);
+        click(row(activity, R.id.recycler_view, R.id.market_name, "Автодеталь"));
+        View cart = screen(activity, CartShopFragment.class);
+        idleUntil(() -> "1 шт.".equals(text(totals(cart), R.id.count)));
+        orderGoingOffline(cart.findViewById(R.id.btn_order), guest);
+
+        back(activity);
+        click(row(activity, R.id.recycler_view, R.id.market_name, "Запчасти на Ленинградке"));
+        View cart15 = screen(activity, CartShopFragment.class);
+        idleUntil(() -> "4 шт.".equals(text(totals(cart15), R.id.count)));
+        click(cart15.findViewById(R.id.btn_order));
+        View summary = row(activity, R.id.recycler_view, R.id.name, "Запчасти на Ленинградке");
+        click(summary.findViewById(R.id.cb_agree));
+        orderGoingOffline(summary.findViewById(R.id.btn_next), guest);
+        assertEquals(5, (int) await((ICallBackTApi<Integer> callback) -> new CountCartApi(context).request(callback)));
+    }
+
     // ---- my orders
 
     @Test
     public void myOrdersPageOnAndAnOrderShowsItsPositionsConditionsChatAndReview() {
         signIn("+79990000001", Utils.md5("123456"));
+        // A page that lacks a field is an error, not an empty last page.
+        awaitError((ICallBackTApi<ArrayList<MyOrdersModel>> callback) -> new OrdersListApi(context) {
+            {
+                parseThreade(200, "{\"orders\":[{\"id\":\"1001\"}]}", callback);
+            }
+        });
         for (int i = 0; i < 11; i++)
             placeOrder(15, "FILTRON", 4);
         MainActivity activity = launch();
@@ -322,6 +397,25 @@ public class ShopCartOrderTest extends BackendTestCase {
         MainActivity activity = AppStartTest.launch();
         idleUntil(() -> !userId().isEmpty());
         return activity;
+    }
+
+    /** Takes the device off line; startBackendAndGoOnline puts it back on. */
+    private void goOffline() {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+    }
+
+    /**
+     * Taps the order button of a guest's cart and goes off line before the cart moves to the new
+     * guest that the tap makes: the move fails and the guest stays.
+     */
+    private void orderGoingOffline(View button, String guest) {
+        ShadowToast.reset();
+        button.performClick();
+        goOffline();
+        idleUntil(() -> "Ошибка! Перенести корзину в новый аккаунт не удалось".equals(ShadowToast.getTextOfLatestToast()));
+        startBackendAndGoOnline(context);
+        assertEquals(guest, userId());
     }
 
     private String userId() {

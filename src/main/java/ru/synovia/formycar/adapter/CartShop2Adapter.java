@@ -126,13 +126,14 @@ public class CartShop2Adapter extends RecyclerView.Adapter {
                         break;
                     }
                 }
-                // With conditions, the button starts disabled and half transparent. Without them,
+                // With conditions, the button follows the agreement box: disabled and half
+                // transparent until it is ticked, also when the row is bound again. Without them,
                 // the checkbox and error text are hidden and the button is active.
                 if(conditions){
                     holder.cb_agree.setVisibility(View.VISIBLE);
                     holder.error.setVisibility(View.VISIBLE);
-                    holder.btn_next.setAlpha(.5f);
-                    holder.btn_next.setEnabled(false);
+                    holder.btn_next.setAlpha(holder.cb_agree.isChecked() ? 1.f : .5f);
+                    holder.btn_next.setEnabled(holder.cb_agree.isChecked());
                 } else {
                     holder.cb_agree.setVisibility(View.GONE);
                     holder.error.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.HandlerCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -91,8 +92,8 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
      */
     CartPositionModel dataList;
     /**
-     * One handler and one pending runnable serve every row. Scheduling from any row replaces an
-     * update still pending from another row.
+     * One handler serves every row. Each update is posted with its row's model as the token, so
+     * scheduling from a row replaces only an update still pending from the same row.
      */
     Handler countHandler = new Handler();
     Runnable countRunnable;
@@ -142,8 +143,8 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
         Glide.with(holder.img.getContext()).load(model.images_preview).placeholder(R.drawable.ic_placeholder_camera).dontAnimate().into(holder.img);
         holder.brand.setText(model.brand + " " + model.number);
         holder.desc.setText(model.description);
-        // The shown counter text, not model.quantity, is what the +/- handlers read back and what
-        // is finally sent to the server.
+        // The shown counter text, not model.quantity, is what the +/- handlers read back, and the
+        // count a click shows is what is finally sent to the server.
         holder.txt_counter.setText(model.quantity+"");
         holder.txt_counter.setOnClickListener(v -> {
         });
@@ -167,7 +168,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
                     // update is cancelled. For example, with stock 5, going from 7 to 6 stays
                     // local.
                     if (count_ > model.good_availability) {
-                        countHandler.removeCallbacks(countRunnable);
+                        countHandler.removeCallbacksAndMessages(model);
                         return;
                     } else {
                         onUpdateCart.hideError();
@@ -176,15 +177,15 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
                 // The UI is blocked from the first click. The progress view appears only when the
                 // delayed request actually fires.
                 onUpdateCart.blockUI(true);
-                countHandler.removeCallbacks(countRunnable);
+                countHandler.removeCallbacksAndMessages(model);
                 // Debounce: send the new quantity to the server one second after the last click
-                countHandler.postDelayed(countRunnable = new Runnable() {
+                HandlerCompat.postDelayed(countHandler, countRunnable = new Runnable() {
                     @Override
                     public void run() {
                         holder.progress.setVisibility(View.VISIBLE);
-                        updatePostionOnServer(model.id, Integer.valueOf(holder.txt_counter.getText().toString()));
+                        updatePostionOnServer(model.id, count_);
                     }
-                }, 1000);
+                }, model, 1000);
             }
         });
 
@@ -203,7 +204,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
                     // contains(), so duplicates change nothing.
                     model.errors.add("not_available");
                     setError(holder, model);
-                    countHandler.removeCallbacks(countRunnable);
+                    countHandler.removeCallbacksAndMessages(model);
                     onUpdateCart.showError("Количество товаров в корзине превышает допустимое на складе. Уменьшите заказанное количество или либо удалите товар");
                     return;
                 }else {
@@ -214,14 +215,14 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
             // is debounced like the minus button.
             onUpdateCart.hideError();
             onUpdateCart.blockUI(true);
-            countHandler.removeCallbacks(countRunnable);
-            countHandler.postDelayed(countRunnable = new Runnable() {
+            countHandler.removeCallbacksAndMessages(model);
+            HandlerCompat.postDelayed(countHandler, countRunnable = new Runnable() {
                 @Override
                 public void run() {
                     holder.progress.setVisibility(View.VISIBLE);
-                    updatePostionOnServer(model.id, Integer.valueOf(holder.txt_counter.getText().toString()));
+                    updatePostionOnServer(model.id, count_ + 1);
                 }
-            }, 1000);
+            }, model, 1000);
         });
 
 
@@ -375,7 +376,8 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
 
     /**
      * Sends the absolute quantity, not a delta. On success the host reloads the cart, which
-     * rebinds the rows.
+     * rebinds the rows. On failure the rows are bound again from the loaded cart, which hides the
+     * progress and restores the counters, and the error is shown.
      */
     private void updatePostionOnServer(int positionId, int counter){
         new UpdatePositionApi(mActivity).request(positionId, counter, new ICallBackTApi<String>() {
@@ -386,7 +388,8 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
 
             @Override
             public void onException(RequestException e) {
-
+                notifyDataSetChanged();
+                PositionAdapter.this.onUpdateCart.showError(e.getMessage());
             }
         });
     }

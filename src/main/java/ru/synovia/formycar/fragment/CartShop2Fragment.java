@@ -123,29 +123,14 @@ public class CartShop2Fragment extends BaseFragment {
             @Override
             public void onComplete(CreateGuestModel result) {
                 if (getContext() == null) return;
-                // The old id is read before it is overwritten below, because the cart still
+                // The old id is read before moveCart overwrites it, because the cart still
                 // belongs to it. If no id is stored, this is the empty string.
                 String oldUserId = Utils.getSharedPreferences(getContext()).getString(Utils.STORAGE_FIELD_USERID, "");
 
-                // moveCart is asynchronous. The ids below are written as soon as the request is
-                // sent, not after it completes. The old and new ids are passed explicitly, so the
-                // move does not depend on the stored values.
+                // moveCart is asynchronous. The new id is written only after the move completes.
+                // The old and new ids are passed explicitly, so the move does not depend on the
+                // stored values.
                 moveCart(oldUserId, result.userId);
-
-                // The new guest id replaces the stored one and the token is cleared. commit()
-                // writes synchronously.
-                Utils.getSharedPreferencesEditor(getContext())
-                        .putString(Utils.STORAGE_FIELD_USERID, result.userId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .commit();
-
-                // The same id and empty token are mirrored through SpProvider under this content
-                // authority. apply() there does not wait.
-                Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
-                new SpProvider(getActivity(), uri).edit()
-                        .putString(Utils.STORAGE_FIELD_USERID, result.userId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .apply();
             }
 
             @Override
@@ -174,13 +159,27 @@ public class CartShop2Fragment extends BaseFragment {
             @Override
             public void onComplete(String result) {
                 setProgressLayout(false);
+                // The new guest id replaces the stored one and the token is cleared. commit()
+                // writes synchronously.
+                Utils.getSharedPreferencesEditor(getContext())
+                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
+                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
+                        .commit();
+
+                // The same id and empty token are mirrored through SpProvider under this content
+                // authority. apply() there does not wait.
+                Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
+                new SpProvider(getActivity(), uri).edit()
+                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
+                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
+                        .apply();
                 openOrderFragment();
             }
 
             @Override
             public void onException(RequestException ex) {
                 setProgressLayout(false);
-                // After a failed move the order screen is not opened.
+                // After a failed move the order screen is not opened and the old id stays.
                 Toast.makeText(getContext(), "Ошибка! Перенести корзину в новый аккаунт не удалось", Toast.LENGTH_SHORT).show();
             }
         });

@@ -93,7 +93,7 @@ public class CartShopFragment extends BaseFragment {
 
         txt_empty_cart = rootView.findViewById(R.id.txt_empty_cart);
         // The screen starts with the list visible and the empty-cart message hidden. loadCart
-        // switches them when the cart is empty.
+        // switches them when the cart is empty, and back when it is not.
         txt_empty_cart.setVisibility(View.GONE);
 
         l_list = rootView.findViewById(R.id.l_list);
@@ -177,6 +177,8 @@ public class CartShopFragment extends BaseFragment {
                     l_list.setVisibility(View.GONE);
                     return;
                 }
+                txt_empty_cart.setVisibility(View.GONE);
+                l_list.setVisibility(View.VISIBLE);
                 posotionAdapter.setData(result);
                 posotionAdapter.notifyDataSetChanged();
                 Log.d(result.count + " шт.");
@@ -190,10 +192,11 @@ public class CartShopFragment extends BaseFragment {
                 } else {
                     rootView.findViewById(R.id.deliveryPrice).setVisibility(View.GONE);
                 }
-                // The button is reset to enabled first, so every load re-evaluates it from
-                // scratch. The checks below can only disable it.
+                // The button is reset to enabled, with its own text, first, so every load
+                // re-evaluates it from scratch. The checks below can only disable it.
                 btn_order.setEnabled(true);
                 btn_order.setAlpha(1f);
+                btn_order.setText("Оформить заказ");
                 // Price changes alone do not block the order; any other position error does
                 for (CartPositionModel.PositionModel positionModel : result.positionModelList) {
                     if (positionModel.errors.size() > 0) {
@@ -279,22 +282,12 @@ public class CartShopFragment extends BaseFragment {
             @Override
             public void onComplete(CreateGuestModel result) {
                 if (getContext() == null) return;
-                // Read before the overwrite below, because this id still owns the cart that
+                // Read before moveCart overwrites it, because this id still owns the cart that
                 // moveCart transfers.
                 String oldUserId = Utils.getSharedPreferences(getContext()).getString(Utils.STORAGE_FIELD_USERID, "");
-                // Runs asynchronously while the new id is stored. The ids are passed explicitly,
-                // so the stored values do not affect the move.
+                // Runs asynchronously, and the new id is stored only once the cart has moved. The
+                // ids are passed explicitly, so the stored values do not affect the move.
                 moveCart(oldUserId, result.userId);
-                Utils.getSharedPreferencesEditor(getContext())
-                        .putString(Utils.STORAGE_FIELD_USERID, result.userId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .commit();
-
-                Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
-                new SpProvider(getActivity(), uri).edit()
-                        .putString(Utils.STORAGE_FIELD_USERID, result.userId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .apply();
             }
 
             @Override
@@ -312,8 +305,8 @@ public class CartShopFragment extends BaseFragment {
     }
 
     /**
-     * The order screen opens only after the cart has moved to the new user. On failure a toast is
-     * shown and the user stays here.
+     * The new user's id is stored and the order screen opens only after the cart has moved to the
+     * new user. On failure a toast is shown and the user stays here, with the old id.
      */
     private void moveCart(String oldUserId, String newUserId) {
         Log.d("moveCart");
@@ -322,6 +315,16 @@ public class CartShopFragment extends BaseFragment {
             @Override
             public void onComplete(String result) {
                 setProgressLayout(false);
+                Utils.getSharedPreferencesEditor(getContext())
+                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
+                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
+                        .commit();
+
+                Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
+                new SpProvider(getActivity(), uri).edit()
+                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
+                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
+                        .apply();
                 openOrderFragment();
             }
 

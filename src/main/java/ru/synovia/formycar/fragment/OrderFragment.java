@@ -224,6 +224,7 @@ public class OrderFragment extends BaseFragment {
                     @Override
                     public void onException(RequestException e) {
                         setProgressLayout(false);
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -438,6 +439,7 @@ public class OrderFragment extends BaseFragment {
                                 getMarketCartApi.request(new ICallBackTApi<ArrayList<CartMarketModel>>() {
                                     @Override
                                     public void onComplete(ArrayList<CartMarketModel> t) {
+                                        setProgressLayout(false);
                                         if (t.size() > 0) {
                                             getBaseActivity().clearBackStack();
                                             getBaseActivity().newFragment(new MainFragment(), R.layout.fragment_main, false);
@@ -449,7 +451,9 @@ public class OrderFragment extends BaseFragment {
 
                                     @Override
                                     public void onException(RequestException e) {
-
+                                        setProgressLayout(false);
+                                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        getBaseActivity().newFragment(new MainFragment(), R.layout.fragment_main, false);
                                     }
 
                                 });
@@ -492,6 +496,7 @@ public class OrderFragment extends BaseFragment {
             @Override
             public void onException(RequestException e) {
                 setProgressLayout(false);
+                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -629,6 +634,7 @@ public class OrderFragment extends BaseFragment {
 
                 @Override
                 public void onException(RequestException e) {
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -62,7 +62,7 @@ public class OrdersListApi extends BaseApi<ArrayList<MyOrdersModel>> {
             }
             listener.onComplete(listItems);
         } catch (JSONException e) {
-            listener.onComplete(new ArrayList<>());
+            listener.onException(new RequestException(e.getMessage()));
         }
     }
 
