@@ -60,10 +60,10 @@ public abstract class BackendTestCase {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
-    /** Takes the device off every network, so the app's requests fail at once. */
+    /** Takes the device offline: the Api classes then fail at once with "Отсутствует интернет". */
     protected void goOffline() {
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), null);
     }
 
     /** Calls a stand-in-only path of the backend and returns the answer's text. */
@@ -109,6 +109,12 @@ public abstract class BackendTestCase {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Idles the main looper for about this long, so that answers on their way arrive. */
+    protected static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() >= end);
     }
 
     /** Makes a request through the app's Api class and waits for its answer. */

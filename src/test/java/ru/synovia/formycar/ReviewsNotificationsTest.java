@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.synovia.formycar.api.AuthLoginApi;
+import ru.synovia.formycar.fragment.RewiesFragment;
 import ru.synovia.formycar.fragment.ShopFragment;
 import ru.synovia.formycar.model.AuthLoginModel;
 import ru.synovia.formycar.utils.MyFirebaseMessagingService2;
@@ -268,19 +270,41 @@ public class ReviewsNotificationsTest extends BackendTestCase {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         shadowOf(notifications).setNotificationsEnabled(true);
 
-        deliver(push(1, "Заказ № 1001", "Заказ передан в доставку"));
+        deliver(push(1, "Заказ № 1001", "Заказ собран"));
+        String id = push(1, "Заказ № 1001", "Заказ передан в доставку");
+        deliver(id);
         idle();
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Заказ № 1001", shadowOf(notification).getContentTitle().toString());
         assertEquals("Заказ передан в доставку", shadowOf(notification).getContentText().toString());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(id, tap.getStringExtra("internalMessageId"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         assertTrue(activity.isVisibleFragment(R.layout.fragment_notification));
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         idleUntil(() -> list.getAdapter().getItemCount() > 0);
         assertEquals("Автодеталь: Заказ передан в доставку", texts(list, R.id.message).get(0));
+    }
+
+    @Test
+    public void reviewsRefreshAndNotificationsFailingOfflineStopLoading() {
+        signIn("+79990000001", "123456");
+        activity = AppStartTest.launch();
+        idleUntil(() -> activity.findViewById(R.id.notification_left_menu).getVisibility() == View.VISIBLE);
+        openReviews(12, 301);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        goOffline();
+        swipe.setRefreshing(true);
+        ((RewiesFragment) activity.getVisibleFragment()).onRefresh();
+        assertFalse(swipe.isRefreshing());
+
+        ShadowToast.reset();
+        activity.findViewById(R.id.notification_left_menu).performClick();
+        idleUntil(() -> activity.isVisibleFragment(R.layout.fragment_notification));
+        assertFalse(activity.findViewById(R.id.progress_layout).isShown());
+        assertEquals("Отсутствует интернет", ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -41,12 +41,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import ru.synovia.formycar.adapter.SecondStepSearchAdapter;
+import ru.synovia.formycar.api.ArticleSearchApi;
 import ru.synovia.formycar.api.AuthLoginApi;
 import ru.synovia.formycar.fragment.AddPhotoFragment;
 import ru.synovia.formycar.fragment.CityFragment;
 import ru.synovia.formycar.fragment.GalleryFragment;
+import ru.synovia.formycar.fragment.HistoryFragment;
 import ru.synovia.formycar.fragment.MainFragment;
 import ru.synovia.formycar.fragment.SendPhotoFragment;
+import ru.synovia.formycar.model.ArticleModel;
 import ru.synovia.formycar.model.AuthLoginModel;
 import ru.synovia.formycar.utils.Utils;
 
@@ -162,6 +166,23 @@ public class SearchTest extends BackendTestCase {
         assertEquals(1, texts(second, R.id.btn_show_analog).size());
     }
 
+    @Test
+    public void cityPickedFromTheListAsFurtherTypingNarrowedItIsStored() {
+        MainActivity activity = launchInMoscow();
+        activity.findViewById(R.id.select_city).performClick();
+        idle();
+        AutoCompleteTextView field = activity.findViewById(R.id.search_city);
+        field.setText("мин");
+        idleUntil(() -> field.isPopupShowing() && field.getAdapter().getCount() == 2);
+        goOffline(); // the answer to the next character does not come
+        field.setText("мине");
+        idleUntil(() -> field.getAdapter().getCount() == 1);
+        field.setListSelection(0);
+        field.performCompletion();
+        idle();
+        assertEquals("Ваш город:  Минеральные Воды", city(activity));
+    }
+
     // ---- search by number
 
     @Test
@@ -209,6 +230,33 @@ public class SearchTest extends BackendTestCase {
         stub("POST", "stub/offer?resellerId=12&routeId=301&brand=BOSCH&number=0%20986%20452%20041", "{\"price\": 555}");
         ((MainFragment) activity.getVisibleFragment()).onRefresh();
         idleUntil(() -> texts(second, R.id.priceOutCurOut).contains("555 руб."));
+    }
+
+    @Test
+    public void moreOffersThatFailToLoadMayBeAskedForAgain() {
+        MainActivity activity = launchInMoscow();
+        search(activity, "W712/52");
+        RecyclerView second = openSecondStep(activity, "MANN-FILTER W712/52");
+        ArticleModel firstOffer = await(callback -> new ArticleSearchApi<ArticleModel>(context).request("MANN-FILTER", "W712/52", 0, 0, 1, 0, 10, callback));
+        second.setAdapter(new SecondStepSearchAdapter(activity, firstOffer, null, null));
+        View offer = row(second, R.id.marketName, "Автодеталь");
+        goOffline();
+        offer.findViewById(R.id.btn_more).performClick();
+        assertTrue(offer.findViewById(R.id.btn_more).isShown());
+        assertFalse(offer.findViewById(R.id.progressBar).isShown());
+        startBackendAndGoOnline(context);
+        offer.findViewById(R.id.btn_more).performClick();
+        idleUntil(() -> texts(second, R.id.marketName).size() == 4);
+    }
+
+    @Test
+    public void searchAnsweredAfterTheScreenWasLeftIsDropped() {
+        MainActivity activity = launchInMoscow();
+        search(activity, "W712/52");
+        activity.findViewById(R.id.history_search_left_menu).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleFor(1000);
+        assertTrue(activity.getVisibleFragment() instanceof HistoryFragment);
     }
 
     @Test

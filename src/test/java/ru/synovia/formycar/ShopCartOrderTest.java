@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.MailTo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -30,17 +31,19 @@ import com.koushikdutta.async.http.NameValuePair;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.synovia.formycar.adapter.ChatAdapter;
 import ru.synovia.formycar.api.AuthLoginApi;
+import ru.synovia.formycar.api.FeedbackArticleApi;
 import ru.synovia.formycar.api.ICallBackTApi;
+import ru.synovia.formycar.api.MarketApi;
 import ru.synovia.formycar.api.SocialDirectApi;
 import ru.synovia.formycar.api.cart.AddCartApi;
 import ru.synovia.formycar.api.cart.CountCartApi;
@@ -63,6 +66,8 @@ import ru.synovia.formycar.fragment.ShopFragment;
 import ru.synovia.formycar.model.AddCartModel;
 import ru.synovia.formycar.model.AuthLoginModel;
 import ru.synovia.formycar.model.AuthSocialModel;
+import ru.synovia.formycar.model.FeedbackArticleModel;
+import ru.synovia.formycar.model.MarketModel;
 import ru.synovia.formycar.model.MyOrdersModel;
 import ru.synovia.formycar.utils.Utils;
 
@@ -399,12 +404,6 @@ public class ShopCartOrderTest extends BackendTestCase {
         return activity;
     }
 
-    /** Takes the device off line; startBackendAndGoOnline puts it back on. */
-    private void goOffline() {
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
-    }
-
     /**
      * Taps the order button of a guest's cart and goes off line before the cart moves to the new
      * guest that the tap makes: the move fails and the guest stays.
@@ -557,5 +556,47 @@ public class ShopCartOrderTest extends BackendTestCase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
+    }
+
+    @Test
+    public void shopScreenLoadsOnResumeAfterAFailedFirstLoadAndMayBeLeftWhileLoading() {
+        MainActivity activity = launch();
+        addToCart(12, "NGK", 1);
+        goOffline();
+        activity.newFragment(ShopFragment.newInstance("W712/52", "MANN-FILTER", 12, 301, "0"), R.layout.fragment_shop, true);
+        View shop = screen(activity, ShopFragment.class);
+        assertEquals("Информация о магазине недоступна", text(shop, R.id.txt_error_message));
+        startBackendAndGoOnline(context);
+        activity.refreshMenu();
+        idleUntil(() -> "1".equals(badge(activity).getText().toString()));
+        openCart(activity);
+        screen(activity, CartShopFragment.class);
+        back(activity);
+        idleUntil(() -> shop.findViewById(R.id.main).isShown());
+        assertFalse(shop.findViewById(R.id.txt_error_message).isShown());
+
+        activity.newFragment(ShopFragment.newInstance("W712/52", "FILTRON", 15, 501, "0"), R.layout.fragment_shop, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        back(activity); // before the answers come
+        idleFor(1000);
+        assertTrue(activity.getVisibleFragment() instanceof ShopFragment);
+    }
+
+    @Test
+    public void shopAndArticleModelsWithPhotosPassThroughABundle() {
+        MarketModel market = await((ICallBackTApi<MarketModel> callback) -> new MarketApi<>(context).request(12, callback));
+        assertEquals(market.photos.get(1).second, parcelled(market).photos.get(1).second);
+        FeedbackArticleModel article = await((ICallBackTApi<FeedbackArticleModel> callback) -> new FeedbackArticleApi(context).request("MANN-FILTER", "W712/52", callback));
+        assertEquals(article.images.get(0).full, parcelled(article).images.get(0).full);
+    }
+
+    /** The model as read back from a parcelled bundle, as fragment arguments are when state is saved. */
+    private static <T extends Serializable> T parcelled(T model) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("model", model);
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (T) parcel.readBundle(model.getClass().getClassLoader()).getSerializable("model");
     }
 }

@@ -336,7 +336,7 @@ public class SecondStepSearchAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         // The button stays hidden and the spinner shown until the request
-                        // completes. onComplete restores them.
+                        // completes. onComplete and onException restore them.
                         viewHolder.btn_more.setVisibility(View.GONE);
                         viewHolder.progressBar.setVisibility(View.VISIBLE);
                         loadMore(view.getContext(), 10, 0, viewHolder.btn_more, viewHolder.progressBar);
@@ -521,6 +521,9 @@ public class SecondStepSearchAdapter extends RecyclerView.Adapter {
             @Override
             public void onException(RequestException e) {
                 Log.e(e);
+                // The button comes back, so the page can be asked for again.
+                btn_more.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

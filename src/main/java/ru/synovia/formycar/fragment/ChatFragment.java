@@ -91,20 +91,24 @@ public class ChatFragment extends BaseFragment {
                     return;
                 }
 
-                new SendChatApi(getContext()).request(orderModel.id, orderModel.resellerId, message.getText().toString(), new ICallBackTApi<String>() {
+                final String text = message.getText().toString();
+                new SendChatApi(getContext()).request(orderModel.id, orderModel.resellerId, text, new ICallBackTApi<String>() {
                     @Override
                     public void onComplete(String response) {
                         rootView.findViewById(R.id.btn_send).setEnabled(true);
 
                         ChatModel chatModel = new ChatModel();
                         chatModel.time = new Date();
-                        // The text is read back from the field here, before it is cleared below,
-                        // so this order must stay.
-                        chatModel.message = message.getText().toString();
+                        // The text sent, not what the field holds now: typing may go on while
+                        // the request is pending.
+                        chatModel.message = text;
                         chatModel.userId = Integer.valueOf(Utils.getSharedPreferences(getContext())
                                 .getString(Utils.STORAGE_FIELD_USERID, ""));
 
-                        message.setText("");
+                        // The field is cleared only if it still holds the text sent, so an
+                        // edit made meanwhile is kept.
+                        if (message.getText().toString().equals(text))
+                            message.setText("");
                         adapter.addItem(chatModel);
                         adapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(adapter.getItemCount() - 1);

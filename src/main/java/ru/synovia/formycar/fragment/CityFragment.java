@@ -145,10 +145,12 @@ public class CityFragment extends BaseFragment {
                                     // text change this pick causes.
                                     showDropDown = false;
                                     Utils.hideKeyboard(getActivity());
-                                    // result is the response that built this adapter, and listCity
-                                    // follows its order, so position indexes it directly.
-                                    txt_city.setText(textCity(result.get(position).cityName, true));
-                                    Utils.getSharedPreferencesEditor(getContext()).putString(Utils.STORAGE_FIELD_REGION, result.get(position).region).commit();
+                                    // position counts in the list as the typed text filtered it, so
+                                    // the picked name is looked up in listCity, which follows the
+                                    // order of result, the response that built this adapter.
+                                    CityModel picked = result.get(listCity.indexOf(parent.getItemAtPosition(position)));
+                                    txt_city.setText(textCity(picked.cityName, true));
+                                    Utils.getSharedPreferencesEditor(getContext()).putString(Utils.STORAGE_FIELD_REGION, picked.region).commit();
                                     getBaseActivity().backFragmet();
                                 }
                             });

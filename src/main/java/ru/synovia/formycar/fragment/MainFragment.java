@@ -279,6 +279,9 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             @Override
                             public void onComplete(ArrayList<FirstStepModel> result) {
                                 setProgressLayout(false);
+                                // A reply that comes after the screen was left has nothing to
+                                // show on, and getActivity() is null by then.
+                                if (getActivity() == null) return;
                                 ((MainActivity)getActivity()).secondary = false;
                                 first_step_recycler_view.setVisibility(View.VISIBLE);
                                 mSwipeRefreshLayoutFirst.setVisibility(View.VISIBLE);
@@ -312,6 +315,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             @Override
                             public void onComplete(ArrayList<FirstStepModel> result) {
                                 setProgressLayout(false);
+                                if (getActivity() == null) return;
                                 ((MainActivity)getActivity()).secondary = false;
                                 second_step_recycler_view.setVisibility(View.GONE);
                                 mSwipeRefreshLayoutSecond.setVisibility(View.INVISIBLE);
@@ -633,7 +637,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     /**
      * Looks up the city for a Russian postal code. On success the name, its region and the GPS
      * flag are stored, so later location() and onResume calls reuse the stored city instead of
-     * locating again. On failure nothing is stored.
+     * locating again. On failure the default city is stored, without the GPS flag.
      */
     private void loadCityByPostalCode(String code) {
         CityApi<CityModel> cityApi = new CityApi<>(getActivity());
@@ -651,6 +655,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             @Override
             public void onException(RequestException ex) {
                 Log.e(ex);
+                setDefaultCity();
             }
         });
     }
@@ -845,6 +850,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         @Override
         public void onComplete(final ArticleModel result) {
             setProgressLayout(false);
+            if (getActivity() == null) return;
             if (isNewSearch)
                 HistoryFragment.addHistory(getContext(), result);
             // A new adapter is built for each reply. Its first listener opens the sort dialog, and
@@ -949,6 +955,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 articleSearchApi.request(first_search, new ICallBackTApi<ArrayList<FirstStepModel>>() {
                     @Override
                     public void onComplete(ArrayList<FirstStepModel> result) {
+                        if (getActivity() == null) return;
                         ((MainActivity) getActivity()).secondary = false;
                         first_step_recycler_view.setVisibility(View.VISIBLE);
                         mSwipeRefreshLayoutFirst.setVisibility(View.VISIBLE);
@@ -977,6 +984,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 descSearch.request(first_search, new ICallBackTApi<ArrayList<FirstStepModel>>() {
                     @Override
                     public void onComplete(ArrayList<FirstStepModel> result) {
+                        if (getActivity() == null) return;
                         ((MainActivity) getActivity()).secondary = false;
                         first_step_recycler_view.setVisibility(View.VISIBLE);
                         mSwipeRefreshLayoutFirst.setVisibility(View.VISIBLE);

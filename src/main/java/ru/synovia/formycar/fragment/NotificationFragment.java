@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,8 +79,8 @@ public class NotificationFragment extends BaseFragment {
         });
         recyclerView.setAdapter(mAdapter);
 
-        // The progress layout stays on until the first response arrives. That first load is
-        // started from onResume, not here.
+        // The progress layout stays on until the first response or failure arrives. That first
+        // load is started from onResume, not here.
         setProgressLayout(true);
 
         return rootView;
@@ -118,7 +119,8 @@ public class NotificationFragment extends BaseFragment {
 
             @Override
             public void onException(RequestException throwable) {
-
+                setProgressLayout(false);
+                Toast.makeText(mActivity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

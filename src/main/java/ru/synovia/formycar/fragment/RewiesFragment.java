@@ -193,9 +193,10 @@ public class RewiesFragment extends BaseFragment implements SwipeRefreshLayout.O
                 loadComplite();
             }
 
-            // Refresh errors are only logged and shown as a toast.
+            // Refresh errors stop the spinner, and are logged and shown as a toast.
             @Override
             public void onException(RequestException throwable) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 Log.e(throwable);
                 Toast.makeText(mActivity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -209,6 +210,7 @@ public class RewiesFragment extends BaseFragment implements SwipeRefreshLayout.O
 
             @Override
             public void onException(RequestException throwable) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 Log.e(throwable);
                 Toast.makeText(mActivity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -222,6 +224,7 @@ public class RewiesFragment extends BaseFragment implements SwipeRefreshLayout.O
 
             @Override
             public void onException(RequestException throwable) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 Log.e(throwable);
                 Toast.makeText(mActivity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
             }

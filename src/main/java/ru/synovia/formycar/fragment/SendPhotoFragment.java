@@ -137,10 +137,11 @@ public class SendPhotoFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED
+                : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Matrix matrix = new Matrix();
         // Any other orientation value, including undefined and mirrored ones, leaves the matrix as
-        // identity and the image unrotated.
+        // identity and the image unrotated. Unreadable EXIF data counts as undefined.
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
@@ -162,10 +163,11 @@ public class SendPhotoFragment extends BaseFragment {
             if (!f.exists()) {
                 f.createNewFile();
             }
-            OutputStream fOut = new FileOutputStream(f);
-            mBBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
-            fOut.flush();
-            fOut.close();
+            // The stream is closed even when the write fails.
+            try (OutputStream fOut = new FileOutputStream(f)) {
+                mBBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+                fOut.flush();
+            }
         } catch (Exception e) {
             Log.d("DEBUG_TA", e.getMessage());
         }

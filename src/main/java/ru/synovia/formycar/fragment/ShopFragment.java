@@ -270,8 +270,9 @@ public class ShopFragment extends BaseFragment {
         super.onResume();
 
         // Both requests run again on every resume, for example when returning from the cart, so
-        // the counter has to start from zero each time.
+        // the counter and the error code have to start afresh each time.
         countLoadComplite = 0;
+        errorCode = null;
         // Only the first load hides the content. Later resumes keep the built screen visible while
         // the refresh runs.
         if (!isInit) {
@@ -350,9 +351,9 @@ public class ShopFragment extends BaseFragment {
                 if (marketModel != null && goodModel != null) {
                     initScreen();
 
-                    // The result and any failure of this call are ignored. It runs only when the
-                    // screen is first built.
-                    new HitDistApi<>(getContext())
+                    // The result and any failure of this call are ignored. It runs once, when both
+                    // models first arrive, through mActivity, which stays set after a detach.
+                    new HitDistApi<>(mActivity)
                             .request(resellerId, brand, number, new ICallBackTApi<Integer>() {
                                 @Override
                                 public void onComplete(Integer data) {
@@ -418,7 +419,7 @@ public class ShopFragment extends BaseFragment {
 
         ImageView imgBrand = rootView.findViewById(R.id.img_brand);
 
-        if (!isInit && getContext() == null)
+        if (getContext() == null)
             return;
 
         Glide.with(getContext()).load(goodModel.preview).placeholder(R.drawable.ic_placeholder_camera).dontAnimate().into(imgBrand);

@@ -9,7 +9,7 @@ public class FeedbackArticleModel implements Serializable {
      * A non-static inner class, so each instance needs an enclosing FeedbackArticleModel. images
      * and imagesMod start as null.
      */
-    public class ImagesModel {
+    public class ImagesModel implements Serializable {
         public String full;
         public String preview;
     }

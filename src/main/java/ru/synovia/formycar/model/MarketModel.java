@@ -2,6 +2,9 @@ package ru.synovia.formycar.model;
 
 import androidx.core.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,25 @@ public class MarketModel implements Serializable {
 
     public double avgRating;
 
-    public List<Pair<String, String>> photos = new ArrayList<>();
+    /**
+     * Pair is not Serializable, so each photo is written as its preview and full strings.
+     */
+    public transient List<Pair<String, String>> photos = new ArrayList<>();
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeInt(photos.size());
+        for (Pair<String, String> photo : photos) {
+            out.writeObject(photo.first);
+            out.writeObject(photo.second);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        photos = new ArrayList<>();
+        for (int i = in.readInt(); i > 0; i--)
+            photos.add(new Pair<>((String) in.readObject(), (String) in.readObject()));
+    }
 
 }

@@ -122,13 +122,14 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, id);
         // A tap opens SplashActivity with the message id and "openScreen" set to "notification".
         // CLEAR_TOP | SINGLE_TOP lets an existing instance receive the intent instead of a new one
-        // being stacked.
+        // being stacked. UPDATE_CURRENT puts this message's extras into the pending intent that an
+        // earlier push left, and Android 12 and later ask that IMMUTABLE or MUTABLE be named.
         Intent intent = new Intent(this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         intent.putExtra("internalMessageId", internalMessageId );
         intent.putExtra("openScreen", "notification");
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentTitle(title)
                 .setSmallIcon(icon)
                 .setContentText(body) // message for notification
