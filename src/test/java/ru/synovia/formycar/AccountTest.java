@@ -110,9 +110,7 @@ public class AccountTest extends BackendTestCase {
 
     /** Launches the app with the account of the phone signed in, and opens the profile. */
     private AuthLoginModel openProfile(String phone, String password) {
-        AuthLoginModel login = login(phone, password);
-        Utils.getSharedPreferencesEditor(context).putString(Utils.STORAGE_FIELD_USERID, login.userId)
-                .putString(Utils.STORAGE_FIELD_TOKEN, login.token).commit();
+        AuthLoginModel login = signedIn(phone, password);
         activity = AppStartTest.launch();
         openProfile();
         return login;
@@ -125,6 +123,14 @@ public class AccountTest extends BackendTestCase {
         click(R.id.enter_left_menu_CHTO_ZA_BUG);
         assertTrue(activity.getVisibleFragment() instanceof PersonalFragment);
         idleUntil(() -> view(R.id.ll_main).isShown());
+    }
+
+    /** Signs the account of the phone in and stores its login, as the next start finds it. */
+    private AuthLoginModel signedIn(String phone, String password) {
+        AuthLoginModel login = login(phone, password);
+        Utils.getSharedPreferencesEditor(context).putString(Utils.STORAGE_FIELD_USERID, login.userId)
+                .putString(Utils.STORAGE_FIELD_TOKEN, login.token).commit();
+        return login;
     }
 
     private AuthLoginModel login(String phone, String password) {
@@ -364,9 +370,7 @@ public class AccountTest extends BackendTestCase {
         await((ICallBackTApi<MetaDataModel> callback) -> new ProfilePushIdApi<MetaDataModel>(context)
                 .requestRewriteToken("1", "token-of-another-device", callback));
         shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        AuthLoginModel login = login("79990000001", "123456");
-        Utils.getSharedPreferencesEditor(context).putString(Utils.STORAGE_FIELD_USERID, login.userId)
-                .putString(Utils.STORAGE_FIELD_TOKEN, login.token).commit();
+        AuthLoginModel login = signedIn("79990000001", "123456");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         openProfile();

@@ -128,6 +128,38 @@ public class ShopCartOrderTest extends BackendTestCase {
         idleUntil(() -> "2".equals(badge(activity).getText().toString()) && badge(activity).isShown());
     }
 
+    @Test
+    public void shopScreenLoadsOnResumeAfterAFailedFirstLoadAndMayBeLeftWhileLoading() {
+        MainActivity activity = launch();
+        addToCart(12, "NGK", 1);
+        goOffline();
+        activity.newFragment(ShopFragment.newInstance("W712/52", "MANN-FILTER", 12, 301, "0"), R.layout.fragment_shop, true);
+        View shop = screen(activity, ShopFragment.class);
+        assertEquals("Информация о магазине недоступна", text(shop, R.id.txt_error_message));
+        startBackendAndGoOnline(context);
+        activity.refreshMenu();
+        idleUntil(() -> "1".equals(badge(activity).getText().toString()));
+        openCart(activity);
+        screen(activity, CartShopFragment.class);
+        back(activity);
+        idleUntil(() -> shop.findViewById(R.id.main).isShown());
+        assertFalse(shop.findViewById(R.id.txt_error_message).isShown());
+
+        activity.newFragment(ShopFragment.newInstance("W712/52", "FILTRON", 15, 501, "0"), R.layout.fragment_shop, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        back(activity); // before the answers come
+        idleFor(1000);
+        assertTrue(activity.getVisibleFragment() instanceof ShopFragment);
+    }
+
+    @Test
+    public void shopAndArticleModelsWithPhotosPassThroughABundle() {
+        MarketModel market = await((ICallBackTApi<MarketModel> callback) -> new MarketApi<>(context).request(12, callback));
+        assertEquals(market.photos.get(1).second, parcelled(market).photos.get(1).second);
+        FeedbackArticleModel article = await((ICallBackTApi<FeedbackArticleModel> callback) -> new FeedbackArticleApi(context).request("MANN-FILTER", "W712/52", callback));
+        assertEquals(article.images.get(0).full, parcelled(article).images.get(0).full);
+    }
+
     // ---- cart
 
     @Test
@@ -556,38 +588,6 @@ public class ShopCartOrderTest extends BackendTestCase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    @Test
-    public void shopScreenLoadsOnResumeAfterAFailedFirstLoadAndMayBeLeftWhileLoading() {
-        MainActivity activity = launch();
-        addToCart(12, "NGK", 1);
-        goOffline();
-        activity.newFragment(ShopFragment.newInstance("W712/52", "MANN-FILTER", 12, 301, "0"), R.layout.fragment_shop, true);
-        View shop = screen(activity, ShopFragment.class);
-        assertEquals("Информация о магазине недоступна", text(shop, R.id.txt_error_message));
-        startBackendAndGoOnline(context);
-        activity.refreshMenu();
-        idleUntil(() -> "1".equals(badge(activity).getText().toString()));
-        openCart(activity);
-        screen(activity, CartShopFragment.class);
-        back(activity);
-        idleUntil(() -> shop.findViewById(R.id.main).isShown());
-        assertFalse(shop.findViewById(R.id.txt_error_message).isShown());
-
-        activity.newFragment(ShopFragment.newInstance("W712/52", "FILTRON", 15, 501, "0"), R.layout.fragment_shop, true);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        back(activity); // before the answers come
-        idleFor(1000);
-        assertTrue(activity.getVisibleFragment() instanceof ShopFragment);
-    }
-
-    @Test
-    public void shopAndArticleModelsWithPhotosPassThroughABundle() {
-        MarketModel market = await((ICallBackTApi<MarketModel> callback) -> new MarketApi<>(context).request(12, callback));
-        assertEquals(market.photos.get(1).second, parcelled(market).photos.get(1).second);
-        FeedbackArticleModel article = await((ICallBackTApi<FeedbackArticleModel> callback) -> new FeedbackArticleApi(context).request("MANN-FILTER", "W712/52", callback));
-        assertEquals(article.images.get(0).full, parcelled(article).images.get(0).full);
     }
 
     /** The model as read back from a parcelled bundle, as fragment arguments are when state is saved. */

@@ -96,7 +96,6 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
      * scheduling from a row replaces only an update still pending from the same row.
      */
     Handler countHandler = new Handler();
-    Runnable countRunnable;
 
     private final BaseActivity mActivity;
     private final OnUpdateCart onUpdateCart;
@@ -179,7 +178,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
                 onUpdateCart.blockUI(true);
                 countHandler.removeCallbacksAndMessages(model);
                 // Debounce: send the new quantity to the server one second after the last click
-                HandlerCompat.postDelayed(countHandler, countRunnable = new Runnable() {
+                HandlerCompat.postDelayed(countHandler, new Runnable() {
                     @Override
                     public void run() {
                         holder.progress.setVisibility(View.VISIBLE);
@@ -216,7 +215,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
             onUpdateCart.hideError();
             onUpdateCart.blockUI(true);
             countHandler.removeCallbacksAndMessages(model);
-            HandlerCompat.postDelayed(countHandler, countRunnable = new Runnable() {
+            HandlerCompat.postDelayed(countHandler, new Runnable() {
                 @Override
                 public void run() {
                     holder.progress.setVisibility(View.VISIBLE);
