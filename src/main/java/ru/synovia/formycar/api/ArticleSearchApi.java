@@ -134,10 +134,10 @@ public static int nowSort;
      * Errors are only logged. A malformed entry stops the loop and the goods parsed before it are
      * returned, so one bad entry shortens that scope's list instead of failing the whole search.
      */
-    private List<ArticleModel.GoodsModel> parseGoods(JSONObject jsonCity, String tType) {
+    private List<ArticleModel.GoodsModel> parseGoods(JSONObject jsonResults, String scope) {
         List<ArticleModel.GoodsModel> goodsModelList = new ArrayList<>();
         try {
-            JSONArray jsonArray = jsonCity.getJSONObject(tType).getJSONArray("goods");
+            JSONArray jsonArray = jsonResults.getJSONObject(scope).getJSONArray("goods");
             for(int i =0;i<jsonArray.length();i++) {
                 ArticleModel.GoodsModel goodsModel = new ArticleModel.GoodsModel();
                 goodsModel.resellerId = jsonArray.getJSONObject(i).getInt("resellerId");

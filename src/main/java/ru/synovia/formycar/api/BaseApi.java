@@ -97,7 +97,7 @@ public abstract class BaseApi<T extends Serializable> {
         }
 
         if("myRelease".toLowerCase().contains("test")) Log.d("url reques", url);
-        final Builders.Any.B r = (Builders.Any.B) Ion.with(mContext).load("POST", url);
+        final Builders.Any.B r = Ion.with(mContext).load("POST", url);
         if(data != null) {
             for (int i = 0; i < data.size(); i++) {
                 if("myRelease".toLowerCase().contains("test")) { Log.d("send data", data.get(i).getName(), data.get(i).getValue());}
@@ -139,7 +139,7 @@ public abstract class BaseApi<T extends Serializable> {
         }
 
         if("myRelease".toLowerCase().contains("test"))Log.d("url reques", url);
-        final Builders.Any.B r = (Builders.Any.B) Ion.with(mContext).load("PUT", url);
+        final Builders.Any.B r = Ion.with(mContext).load("PUT", url);
         if(data != null) r.setJsonObjectBody(data);
 
         r.asString().withResponse().setCallback(new FutureCallback<Response<String>>() {

@@ -57,14 +57,14 @@ public class DescSearchApi<T extends Serializable> extends BaseApi<T> {
             }
             // Every item gets the same response-level designation. A missing "currency" fails the
             // whole parse.
-            String des = jsonObject.getJSONObject("currency").getString("designation");
+            String designation = jsonObject.getJSONObject("currency").getString("designation");
             JSONArray resultsArray = jsonObject.getJSONArray("results");
             for (int i = 0; i < resultsArray.length(); i++) {
                 FirstStepModel firstStepModel = new FirstStepModel();
                 firstStepModel.brand = resultsArray.getJSONObject(i).getString("brand");
                 firstStepModel.number = resultsArray.getJSONObject(i).getString("number");
                 firstStepModel.description = resultsArray.getJSONObject(i).getString("description");
-                firstStepModel.designation = des;
+                firstStepModel.designation = designation;
                 // humMinPrice stays unset when the key is absent.
                 if (resultsArray.getJSONObject(i).has("humMinPrice")) {
                     firstStepModel.humMinPrice = resultsArray.getJSONObject(i).getString("humMinPrice");

@@ -71,8 +71,8 @@ public class FeedbackApi<T extends Serializable> extends BaseApi<T> {
         Bitmap bm = BitmapFactory.decodeFile(file);
         ByteArrayOutputStream baos =new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG,50,baos);
-        // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-        return Base64.encodeToString(baos.toByteArray(), 0);
+        // Base64.DEFAULT wraps the output with line breaks.
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
 

@@ -36,10 +36,10 @@ public class FeedbackArticleSendApi extends BaseApi<String> {
         jsonObject.addProperty("userId", Integer.valueOf(userId));
         jsonObject.addProperty("number", number);
         jsonObject.addProperty("brand", brand);
-        JsonArray image = new JsonArray();
-        image.add(new JsonPrimitive(imgToBase64(img)));
+        JsonArray screenshots = new JsonArray();
+        screenshots.add(new JsonPrimitive(imgToBase64(img)));
         // The array always holds one element, so "screenshots" is always sent.
-        if(image.size() > 0) jsonObject.add("screenshots", image);
+        if(screenshots.size() > 0) jsonObject.add("screenshots", screenshots);
         baseRequestPost(url, jsonObject, callBack);
     }
 
@@ -58,14 +58,13 @@ public class FeedbackArticleSendApi extends BaseApi<String> {
 
 
     private String imgToBase64(String file) {
-        Bitmap bmp = BitmapFactory.decodeFile(file);
-        return bitmapToBase64(bmp);
+        return bitmapToBase64(BitmapFactory.decodeFile(file));
     }
 
     private String bitmapToBase64(Bitmap bmp) {
         ByteArrayOutputStream baos =new ByteArrayOutputStream();
         // Encodes as JPEG at quality 70, then Base64 with the DEFAULT flag, which wraps lines.
         bmp.compress(Bitmap.CompressFormat.JPEG,70,baos);
-        return Base64.encodeToString(baos.toByteArray(), 0);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 }

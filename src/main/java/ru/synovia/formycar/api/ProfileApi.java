@@ -77,12 +77,11 @@ public class ProfileApi<T extends Serializable> extends BaseApi<T> {
     /**
      * Returns null if "externalResources", the entry for this network, or its "name" is missing.
      */
-    private String getSocSet(JSONObject jsonObject, String value){
+    private String getSocSet(JSONObject jsonObject, String network){
         try {
             JSONObject external = jsonObject.getJSONObject("externalResources");
-            JSONObject field = external.getJSONObject(value);
-            String name = field.getString("name");
-            return name;
+            JSONObject field = external.getJSONObject(network);
+            return field.getString("name");
         } catch (JSONException e) {
             return null;
         }

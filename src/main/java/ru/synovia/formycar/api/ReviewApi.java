@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +67,6 @@ public class ReviewApi<T extends Serializable> extends BaseApi<T> {
         mNote = note;
         type = 3;
         String url = SERVER + "market/" + resellerId + "/review?" + authParams();
-        new ArrayList<>();
         String clientId = Utils.getSharedPreferences(mContext).getString("userId","");
         JsonObject json = new JsonObject();
         json.addProperty("userId", Integer.valueOf(clientId));

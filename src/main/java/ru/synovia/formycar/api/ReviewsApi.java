@@ -57,11 +57,11 @@ public class ReviewsApi<T extends Serializable> extends BaseApi<T> {
             model.avgRating = result.getDouble("avgRating");
             model.ratingsCount = result.getInt("ratingsCount");
 
-            JSONArray separateRatingCountsObject = result.getJSONArray("separateRatingCounts");
+            JSONArray separateRatingCountsArray = result.getJSONArray("separateRatingCounts");
             // Exactly five counts are read. A shorter array throws JSONException and fails the
             // whole page.
             for (int i = 0; i < 5; i++){
-                model.separateRatingCounts[i] = separateRatingCountsObject.getInt(i);
+                model.separateRatingCounts[i] = separateRatingCountsArray.getInt(i);
             }
             JSONArray ratings = result.getJSONArray("ratings");
             // Every rating needs all of these fields and a "userInfo" with "id" and "mobile". One

@@ -29,8 +29,8 @@ public class SocialDirectApi<T extends Serializable> extends BaseApi<T> {
      */
     private String url;
 
-    public SocialDirectApi(Context message){
-        super(message);
+    public SocialDirectApi(Context context){
+        super(context);
     }
 
     /**
@@ -39,13 +39,12 @@ public class SocialDirectApi<T extends Serializable> extends BaseApi<T> {
      * Arrays.asList returns a fixed-size list, so callers cannot add or remove pairs.
      */
     public List<NameValuePair> packParametersToList(String token, String source, boolean isGuestId){
-        List<NameValuePair> parameters = Arrays.asList(
+        return Arrays.asList(
                 new BasicNameValuePair("access_token", token),
                 new BasicNameValuePair("source", source),
                 new BasicNameValuePair("client_id", "4mycar"),
                 new BasicNameValuePair(isGuestId ? "guestId" : "actorUserId", getClientId())
         );
-        return parameters;
     }
 
     /**
@@ -78,35 +77,31 @@ public class SocialDirectApi<T extends Serializable> extends BaseApi<T> {
     protected void parseThreade(final int statusCode, String input, final ICallBackTApi<T> callBack) {
             // Metadata is parsed before the body. Each field below is copied only when its key
             // exists inside "response", and an absent key leaves that model field unset.
-            final AuthSocialModel mTAuthSocialModel = new AuthSocialModel();
-            mTAuthSocialModel.metaData = parseMetadata(input);
+            final AuthSocialModel authSocialModel = new AuthSocialModel();
+            authSocialModel.metaData = parseMetadata(input);
             try {
                 JSONObject authJson = new JSONObject(input);
                 if (authJson.getJSONObject("response").has("userId")) {
-                    String userId = authJson.getJSONObject("response").getString("userId");
-                    mTAuthSocialModel.userId = userId;
+                    authSocialModel.userId = authJson.getJSONObject("response").getString("userId");
                 }
 
                 if (authJson.getJSONObject("response").has("password")) {
-                    String password = authJson.getJSONObject("response").getString("password");
-                    mTAuthSocialModel.password = password;
+                    authSocialModel.password = authJson.getJSONObject("response").getString("password");
                 }
 
                 if (authJson.getJSONObject("response").has("error")) {
-                    String error = authJson.getJSONObject("response").getString("error");
-                    mTAuthSocialModel.error = error;
+                    authSocialModel.error = authJson.getJSONObject("response").getString("error");
                 }
 
                 if (authJson.getJSONObject("response").has("error_description")) {
-                    String errorDescription = authJson.getJSONObject("response").getString("error_description");
-                    mTAuthSocialModel.error_description = errorDescription;
+                    authSocialModel.error_description = authJson.getJSONObject("response").getString("error_description");
                 }
 
             } catch (JSONException je) {
                 callBack.onException(new RequestException(je.getMessage()));
                 return;
             }
-            callBack.onComplete((T) mTAuthSocialModel);
+            callBack.onComplete((T) authSocialModel);
     }
 
 

@@ -14,8 +14,8 @@ import trikita.log.Log;
 public class CountCartApi extends BaseApi<Integer> {
 
 
-    public CountCartApi(Context message) {
-        super(message);
+    public CountCartApi(Context context) {
+        super(context);
     }
 
     public void request(ICallBackTApi<Integer> callBack){
@@ -31,13 +31,13 @@ public class CountCartApi extends BaseApi<Integer> {
     @Override
     protected void parseThreade(final int statusCode, String input, final ICallBackTApi<Integer> callBack) {
 
-        int cart = 0;
+        int count = 0;
         try {
             JSONObject json = new JSONObject(input);
             // The count comes from "quantitySum". A missing key or a non-JSON body reports "error
             // parse" rather than zero.
-            cart = json.getInt("quantitySum");
-            callBack.onComplete(cart);
+            count = json.getInt("quantitySum");
+            callBack.onComplete(count);
         } catch (JSONException e) {
             Log.d(e);
             callBack.onException(new RequestException("error parse"));

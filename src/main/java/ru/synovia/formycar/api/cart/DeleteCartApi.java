@@ -15,8 +15,8 @@ public class DeleteCartApi extends BaseApi<String> {
     private boolean isPosition = false, isReseller = false;
     private int positionId = 0, resellerId = 0;
 
-    public DeleteCartApi(Context message) {
-        super(message);
+    public DeleteCartApi(Context context) {
+        super(context);
     }
     //Удаление позиции из корзины
     public void requesDeletePosition(int pos, ICallBackTApi<String> callBack){

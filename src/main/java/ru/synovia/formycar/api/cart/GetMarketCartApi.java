@@ -22,15 +22,15 @@ import trikita.log.Log;
  */
 public class GetMarketCartApi extends BaseApi<ArrayList<CartMarketModel>> {
 
-    public GetMarketCartApi(Context message) {
-        super(message);
+    public GetMarketCartApi(Context context) {
+        super(context);
     }
     //Получение списка Market из корзины
     public void request(ICallBackTApi<ArrayList<CartMarketModel>> callBack ){
         String clientId = Utils.getSharedPreferences(mContext).getString(Utils.STORAGE_FIELD_USERID, "");
         // Currency defaults to 1 when none is stored.
-        String t = SERVER + "cart/" + clientId + "?" + authParams() + "&currency=" + Utils.getSharedPreferences(mContext).getInt(Utils.STORAGE_FIELD_CURRENCY, 1);
-        baseRequestGet(t, callBack);
+        String url = SERVER + "cart/" + clientId + "?" + authParams() + "&currency=" + Utils.getSharedPreferences(mContext).getInt(Utils.STORAGE_FIELD_CURRENCY, 1);
+        baseRequestGet(url, callBack);
     }
     @Override
     protected void parseThreade(int statusCode, String data, ICallBackTApi<ArrayList<CartMarketModel>> callBack) {

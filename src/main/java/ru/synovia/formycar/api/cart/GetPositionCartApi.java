@@ -25,8 +25,8 @@ public class GetPositionCartApi extends BaseApi<CartPositionModel> {
      */
     private int resellerId;
 
-    public GetPositionCartApi(Context message) {
-        super(message);
+    public GetPositionCartApi(Context context) {
+        super(context);
     }
     //Получение позиции в корзине
     public void request(int resellerId, ICallBackTApi<CartPositionModel> callBack){
@@ -34,8 +34,8 @@ public class GetPositionCartApi extends BaseApi<CartPositionModel> {
 
         // Currency defaults to 1 when none is stored. The region is URL-encoded, and "" is sent
         // when it is unset.
-        String t = SERVER + "cart/" + getClientId() + "/" + resellerId + "?" + authParams() + "&currency=" + Utils.getSharedPreferences(mContext).getInt(Utils.STORAGE_FIELD_CURRENCY, 1) + "&region=" + URLEncoder.encode(Utils.getSharedPreferences(mContext).getString(Utils.STORAGE_FIELD_REGION, ""));
-        baseRequestGet(t, callBack);
+        String url = SERVER + "cart/" + getClientId() + "/" + resellerId + "?" + authParams() + "&currency=" + Utils.getSharedPreferences(mContext).getInt(Utils.STORAGE_FIELD_CURRENCY, 1) + "&region=" + URLEncoder.encode(Utils.getSharedPreferences(mContext).getString(Utils.STORAGE_FIELD_REGION, ""));
+        baseRequestGet(url, callBack);
     }
     @Override
     protected void parseThreade(int statusCode, String data, ICallBackTApi<CartPositionModel> callBack) {

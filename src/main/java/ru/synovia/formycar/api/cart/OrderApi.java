@@ -57,29 +57,29 @@ public class OrderApi extends BaseApi<OrderModel> {
             // positions.
             JSONArray positions = json.getJSONArray("positions");
             for (int j = 0; j < positions.length(); j++){
-                OrderModel.PositionModel mModel = new OrderModel.PositionModel();
+                OrderModel.PositionModel posModel = new OrderModel.PositionModel();
                 JSONObject jsonObject = positions.getJSONObject(j);
-                mModel.id = jsonObject.getInt("id");
-                mModel.brand = jsonObject.getString("brand");
-                mModel.number = jsonObject.getString("number");
-                mModel.description = jsonObject.getString("description");
-                mModel.quantity = jsonObject.getInt("quantity");
-                mModel.humPrice = jsonObject.getString("humPrice") + " " + jsonObject.getJSONObject("currency").getString("designation");
-                mModel.humAmount = jsonObject.getString("humAmount") + " " + jsonObject.getJSONObject("currency").getString("designation");
-                mModel.humDeadline = jsonObject.getString("humDeadline");
-                mModel.humDeliveryPrice = jsonObject.getString("humDeliveryPrice") + " " + jsonObject.getJSONObject("currency").getString("designation");
+                posModel.id = jsonObject.getInt("id");
+                posModel.brand = jsonObject.getString("brand");
+                posModel.number = jsonObject.getString("number");
+                posModel.description = jsonObject.getString("description");
+                posModel.quantity = jsonObject.getInt("quantity");
+                posModel.humPrice = jsonObject.getString("humPrice") + " " + jsonObject.getJSONObject("currency").getString("designation");
+                posModel.humAmount = jsonObject.getString("humAmount") + " " + jsonObject.getJSONObject("currency").getString("designation");
+                posModel.humDeadline = jsonObject.getString("humDeadline");
+                posModel.humDeliveryPrice = jsonObject.getString("humDeliveryPrice") + " " + jsonObject.getJSONObject("currency").getString("designation");
                 // payType is read as a string for order positions.
-                mModel.payType = jsonObject.getString("payType");
+                posModel.payType = jsonObject.getString("payType");
                 // Only the first image is used. A present but empty array throws and fails the
                 // whole parse.
                 if (!jsonObject.isNull("images")) {
-                    mModel.images_full = jsonObject.getJSONArray("images").getJSONObject(0).getString("full");
-                    mModel.images_preview = jsonObject.getJSONArray("images").getJSONObject(0).getString("preview");
+                    posModel.images_full = jsonObject.getJSONArray("images").getJSONObject(0).getString("full");
+                    posModel.images_preview = jsonObject.getJSONArray("images").getJSONObject(0).getString("preview");
                 }
-                mModel.status = jsonObject.getString("status");
-                mModel.humStatus = jsonObject.getString("humStatus");
+                posModel.status = jsonObject.getString("status");
+                posModel.humStatus = jsonObject.getString("humStatus");
 
-                model.positionModels.add(mModel);
+                model.positionModels.add(posModel);
             }
             callBack.onComplete(model);
         } catch (JSONException e) {

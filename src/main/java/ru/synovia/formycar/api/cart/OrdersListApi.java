@@ -33,12 +33,12 @@ public class OrdersListApi extends BaseApi<ArrayList<MyOrdersModel>> {
     }
 
     @Override
-    protected void parseThreade(int responсe_code, String stringResponse,
+    protected void parseThreade(int response_code, String stringResponse,
                                 ICallBackTApi<ArrayList<MyOrdersModel>> listener) {
         // Any status other than 200 goes to onException with the code as its message, and the body
         // is not parsed.
-        if (responсe_code != 200) {
-            listener.onException(new RequestException("" + responсe_code));
+        if (response_code != 200) {
+            listener.onException(new RequestException("" + response_code));
             return;
         }
 

@@ -34,13 +34,13 @@ public class SendChatApi extends BaseApi<String> {
     }
 
     @Override
-    protected void parseThreade(int responсe_code, String stringResponse,
+    protected void parseThreade(int response_code, String stringResponse,
                                 ICallBackTApi<String> listener) {
         // Only 200 counts as sent. Success carries no data, just an empty string.
-        if (responсe_code==200)
+        if (response_code==200)
             listener.onComplete("");
         else
-            listener.onException(new RequestException("" + responсe_code));
+            listener.onException(new RequestException("" + response_code));
     }
 
     @Override

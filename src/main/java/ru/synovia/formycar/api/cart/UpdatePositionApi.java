@@ -27,11 +27,11 @@ public class UpdatePositionApi extends BaseApi<String> {
     }
 
     @Override
-    protected void parseThreade(int responсe_code, String stringResponse,
+    protected void parseThreade(int response_code, String stringResponse,
                                 ICallBackTApi<String> listener) {
 
         // On failure the response body, not the status code, becomes the exception message.
-        if (responсe_code==200)
+        if (response_code==200)
             listener.onComplete("");
         else
             listener.onException(new RequestException(stringResponse));
