@@ -134,8 +134,8 @@ public class AboutAdapter extends RecyclerView.Adapter {
                         // This expands to one row per three photos plus the text row; for example,
                         // 10 photos give ceil(10/3)+1 = 5 rows. Using a double keeps integer
                         // division from truncating before ceil.
-                        double v1 = Double.valueOf(marketModel.photos.size());
-                        itemCount = (int)Math.ceil(v1/3)+1;
+                        double photoCount = Double.valueOf(marketModel.photos.size());
+                        itemCount = (int)Math.ceil(photoCount/3)+1;
                         notifyDataSetChanged();
                     }
                 });

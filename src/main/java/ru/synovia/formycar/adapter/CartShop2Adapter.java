@@ -25,10 +25,10 @@ public class CartShop2Adapter extends RecyclerView.Adapter {
     protected final int ITEM_POSITION = 0;
     protected final int ITEM_MARKET = 1;
     private final View.OnClickListener clickListener;
-    private CartPositionModel dataList;
+    private CartPositionModel cart;
 
-    public CartShop2Adapter( CartPositionModel dataList, View.OnClickListener onClickListener) {
-        this.dataList = dataList;
+    public CartShop2Adapter( CartPositionModel cart, View.OnClickListener onClickListener) {
+        this.cart = cart;
         this.clickListener = onClickListener;
     }
 
@@ -36,14 +36,14 @@ public class CartShop2Adapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // A null model shows nothing; otherwise the count is the positions plus the trailing
         // summary row.
-        if(dataList==null) return 0;
-        return dataList.positionModelList.size()+1;
+        if(cart==null) return 0;
+        return cart.positionModelList.size()+1;
     }
 
     @Override
     public int getItemViewType(int position) {
         // The index equal to the position count is the summary row, so it is always last.
-        if (position < dataList.positionModelList.size()) {
+        if (position < cart.positionModelList.size()) {
             return ITEM_POSITION;
         } else {
             return ITEM_MARKET;
@@ -68,7 +68,7 @@ public class CartShop2Adapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holderItem, int position) {
             if (holderItem instanceof PositionViewHolder) {
                 PositionViewHolder holder = (PositionViewHolder) holderItem;
-                CartPositionModel.PositionModel positionModel = dataList.positionModelList.get(position);
+                CartPositionModel.PositionModel positionModel = cart.positionModelList.get(position);
                 // The "your order" header appears only above the first position.
                 if (position == 0) {
                     holder.you_order.setVisibility(View.VISIBLE);
@@ -98,29 +98,29 @@ public class CartShop2Adapter extends RecyclerView.Adapter {
                 boolean conditions = false;
                 final MarketViewHolder holder = (MarketViewHolder)holderItem;
 
-                holder.name.setText(dataList.name);
-                holder.city.setText(dataList.city);
-                holder.count.setText(dataList.count+" шт.");
-                holder.amount.setText(dataList.humAmount);
+                holder.name.setText(cart.name);
+                holder.city.setText(cart.city);
+                holder.count.setText(cart.count+" шт.");
+                holder.amount.setText(cart.humAmount);
 
                 // A zero delivery price hides the delivery line entirely.
-                if(dataList.deliveryPrice!=0) {
+                if(cart.deliveryPrice!=0) {
                     holder.deliveryPrice.setVisibility(View.VISIBLE);
-                    holder.deliveryPrice.setText("+ доставка = "+dataList.humDeliveryPrice);
+                    holder.deliveryPrice.setText("+ доставка = "+cart.humDeliveryPrice);
                 } else {
                     holder.deliveryPrice.setVisibility(View.GONE);
                 }
 
-                if(dataList.orderConditions.length()>0){
+                if(cart.orderConditions.length()>0){
                     holder.orderConditions.setVisibility(View.VISIBLE);
-                    holder.orderConditions.setText(dataList.orderConditions);
+                    holder.orderConditions.setText(cart.orderConditions);
                     conditions = true;
                 } else {
                     holder.orderConditions.setVisibility(View.GONE);
                 }
 
                 // A single position with conditions is enough, so the scan stops at the first one.
-                for(CartPositionModel.PositionModel positionModel : dataList.positionModelList){
+                for(CartPositionModel.PositionModel positionModel : cart.positionModelList){
                     if(positionModel.orderConditions.length()>0){
                         conditions = true;
                         break;

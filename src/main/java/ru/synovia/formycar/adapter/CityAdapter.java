@@ -20,36 +20,35 @@ import ru.synovia.formycar.utils.Utils;
  */
 public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CityViewHolder> {
 
-    List<CityFragment.City> city;
+    List<CityFragment.City> cities;
     private final View.OnClickListener clickListener;
 
-    public CityAdapter(List<CityFragment.City> city, View.OnClickListener onClickListener){
-        this.city = city;
+    public CityAdapter(List<CityFragment.City> cities, View.OnClickListener onClickListener){
+        this.cities = cities;
         this.clickListener = onClickListener;
     }
 
     @Override
     public int getItemCount() {
-        return city.size();
+        return cities.size();
     }
 
     @NonNull
     @Override
     public CityViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_city, parent, false);
-        CityViewHolder holder = new CityViewHolder(v);
-        return holder;
+        return new CityViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(@NonNull CityViewHolder holder, final int position) {
-        holder.city.setText(city.get(position).name);
+        holder.city.setText(cities.get(position).name);
         // The City object is kept as the tag so the click listener can read it from the view.
-        holder.city.setTag(city.get(position));
+        holder.city.setTag(cities.get(position));
         String cityOld = Utils.getSharedPreferences(holder.city.getContext()).getString(Utils.STORAGE_FIELD_CITY, "");
         // Both branches set a colour because rows are reused; the unselected colour is fully
         // transparent.
-        if(city.get(position).name.equals(cityOld)) holder.city.setBackgroundColor(Color.parseColor("#1d000000"));
+        if(cities.get(position).name.equals(cityOld)) holder.city.setBackgroundColor(Color.parseColor("#1d000000"));
         else holder.city.setBackgroundColor(Color.parseColor("#00ffffff"));
         holder.city.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,21 +50,21 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
 
 
     //  Data
-    private OrderModel dataList;
+    private OrderModel order;
 
-    public MyOrderAdapter(OrderModel dataList, BaseActivity baseActivity) {
-        this.dataList = dataList;
+    public MyOrderAdapter(OrderModel order, BaseActivity baseActivity) {
+        this.order = order;
         this.baseActivity = baseActivity;
     }
 
 
     @Override
     public int getItemCount() {
-        if (dataList == null)
+        if (order == null)
             return 0;
         // One header row, then one row per position, then one footer row. With 3 positions the
         // count is 5: header at 0, positions at 1 to 3, footer at 4.
-        return dataList.positionModels.size()+2;
+        return order.positionModels.size()+2;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
 
         // The footer sits right after the last position, which is the size of positionModels plus
         // one. This must stay in step with getItemCount.
-        if (position == dataList.positionModels.size()+1)
+        if (position == order.positionModels.size()+1)
             return ITEM_FOOTER;
 
         return ITEM_POSITION;
@@ -109,19 +109,19 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
 
         if (holder instanceof HeaderViewHolder) {
             final HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
-            viewHolder.id.setText("№ " + dataList.id);
+            viewHolder.id.setText("№ " + order.id);
             // The date uses the device's default locale, so the month name in the output follows
             // the system language.
             SimpleDateFormat format = new SimpleDateFormat("dd MMMM yyyy HH:mm");
-            viewHolder.datetime.setText(format.format(dataList.datetime));
-            viewHolder.marketName.setText(dataList.marketName);
+            viewHolder.datetime.setText(format.format(order.datetime));
+            viewHolder.marketName.setText(order.marketName);
             viewHolder.marketName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // If no installed app can handle a VIEW intent for the reseller's shop page,
                     // startActivity throws. A long toast is shown instead of crashing.
                     try {
-                        Uri uri = Uri.parse("https://shop-portal.example/shop/" + dataList.resellerId);
+                        Uri uri = Uri.parse("https://shop-portal.example/shop/" + order.resellerId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         baseActivity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -131,12 +131,12 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
 
                 }
             });
-            viewHolder.city.setText(dataList.city);
-            viewHolder.rating.setText(dataList.ratingInfo_totalCount + " отзывов");
+            viewHolder.city.setText(order.city);
+            viewHolder.rating.setText(order.ratingInfo_totalCount + " отзывов");
             // An average of zero or below hides the whole rating row, including the stars and the
             // review count, and shows the new_magazin label instead. Both branches set both views,
             // because a recycled holder may hold the other state.
-            if (dataList.ratingInfo_avgRating > 0) {
+            if (order.ratingInfo_avgRating > 0) {
                 // Holders are recycled, so every star is first reset to the empty drawable.
                 // Otherwise stars filled for an earlier order with a higher rating would stay lit.
                 for (ImageView star : viewHolder.stars) {
@@ -144,13 +144,13 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
                 }
                 // The average is rounded to whole stars, filling stars in order from star1. An
                 // average of 3.6 rounds to 4, so four stars are filled.
-                for (int i = 0; i < Math.round(dataList.ratingInfo_avgRating); i++) {
+                for (int i = 0; i < Math.round(order.ratingInfo_avgRating); i++) {
                     viewHolder.stars.get(i).setImageResource(R.drawable.ic_star);
                 }
 
                 ((View) (viewHolder.rating.getParent())).setVisibility(View.VISIBLE);
                 viewHolder.new_magazin.setVisibility(View.GONE);
-                viewHolder.rating.setText(dataList.ratingInfo_totalCount + " отзывов");
+                viewHolder.rating.setText(order.ratingInfo_totalCount + " отзывов");
 
             } else {
                 ((View) (viewHolder.rating.getParent())).setVisibility(View.GONE);
@@ -161,14 +161,14 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     baseActivity.newFragment
-                            (OrderConditionsFragment.newInstance(dataList.orderConditions, dataList.id),
+                            (OrderConditionsFragment.newInstance(order.orderConditions, order.id),
                                     R.layout.fragment_order_conditions, true);
                 }
             });
             viewHolder.btn_chat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    baseActivity.newFragment(ChatFragment.newInstance(dataList), R.layout.fragment_chat, true);
+                    baseActivity.newFragment(ChatFragment.newInstance(order), R.layout.fragment_chat, true);
                 }
             });
             viewHolder.btn_make_review.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // Whether a review already exists for this reseller is checked first. That
                     // check decides which screen the button opens.
-                    checkReview(viewHolder.btn_make_review.getContext(),dataList.resellerId);
+                    checkReview(viewHolder.btn_make_review.getContext(),order.resellerId);
                 }
             });
         }
@@ -185,7 +185,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
             final PositionViewHolder positionHolder = (PositionViewHolder) holder;
             // The header takes adapter position 0, so adapter position p maps to positionModels
             // index p - 1.
-            final OrderModel.PositionModel positionModel = dataList.positionModels.get(position - 1);
+            final OrderModel.PositionModel positionModel = order.positionModels.get(position - 1);
 
             // The camera placeholder shows until the preview loads. dontAnimate turns off Glide's
             // fade-in when the image appears.
@@ -246,12 +246,12 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
         if (holder instanceof FooterViewHolder) {
             FooterViewHolder footerHolder = (FooterViewHolder) holder;
 
-            footerHolder.count.setText(dataList.quantity + " шт.");
-            footerHolder.amount.setText(dataList.humAmount);
+            footerHolder.count.setText(order.quantity + " шт.");
+            footerHolder.amount.setText(order.humAmount);
             // The delivery line appears only when deliveryPrice is not zero. The else branch hides
             // it again, because recycled footers may have shown it before.
-            if (dataList.deliveryPrice != 0) {
-                footerHolder.deliveryPrice.setText("+ доставка = "+ dataList.humDeliveryPrice);
+            if (order.deliveryPrice != 0) {
+                footerHolder.deliveryPrice.setText("+ доставка = "+ order.humDeliveryPrice);
                 footerHolder.deliveryPrice.setVisibility(View.VISIBLE);
 
             } else {
@@ -264,7 +264,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
     }
     /**
      * This asks the review API about the reseller and opens one of two screens once the answer
-     * arrives. The callback reads dataList when it runs, not when the button was pressed.
+     * arrives. The callback reads order when it runs, not when the button was pressed.
      */
     private void checkReview(Context context, int resellerId){
         ReviewApi<ReviewModel> api = new ReviewApi<>(context);
@@ -274,11 +274,11 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
                 // The market details come from the order already shown, so neither review screen
                 // needs another request for them.
                 MarketModel marketModel = new MarketModel();
-                marketModel.name = dataList.marketName;
-                marketModel.avgRating = dataList.ratingInfo_avgRating;
-                marketModel.totalCount = dataList.ratingInfo_totalCount;
-                marketModel.logo = dataList.marketLogo;
-                marketModel.resellerId = dataList.resellerId;
+                marketModel.name = order.marketName;
+                marketModel.avgRating = order.ratingInfo_avgRating;
+                marketModel.totalCount = order.ratingInfo_totalCount;
+                marketModel.logo = order.marketLogo;
+                marketModel.resellerId = order.resellerId;
                 // An empty error string opens the reseller's review list. Any other error text
                 // opens MyReviewFragment with the response and a label built from the order number
                 // and date.
@@ -286,7 +286,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter {
                     baseActivity.newFragment(RewiesFragment.newInstance(marketModel), R.layout.fragment_reviews, true);
                 }else {
                     SimpleDateFormat format = new SimpleDateFormat("dd MMMM yyyy HH:mm");
-                    String orederNumber = "№ " + dataList.id + " " + format.format(dataList.datetime);
+                    String orederNumber = "№ " + order.id + " " + format.format(order.datetime);
                     Log.d("orederNumber",orederNumber);
                     baseActivity.newFragment(MyReviewFragment.newInstance(marketModel,response,orederNumber,true), R.layout.fragment_chat, true);
                 }

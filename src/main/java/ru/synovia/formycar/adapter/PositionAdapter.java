@@ -90,7 +90,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
      * Stays null until setData is called, and getItemCount reports 0 meanwhile. setData itself
      * triggers no redraw.
      */
-    CartPositionModel dataList;
+    CartPositionModel cart;
     /**
      * One handler serves every row. Each update is posted with its row's model as the token, so
      * scheduling from a row replaces only an update still pending from the same row.
@@ -106,15 +106,15 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
     }
 
     public void setData(CartPositionModel result) {
-        this.dataList = result;
+        this.cart = result;
     }
 
     @Override
     public int getItemCount() {
-        if (dataList == null) {
+        if (cart == null) {
             return 0;
         }else {
-            return dataList.positionModelList.size();
+            return cart.positionModelList.size();
         }
     }
 
@@ -128,13 +128,13 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
     @Override
     public void onBindViewHolder(final PositionViewHolder holder, int position) {
 
-        CartPositionModel.PositionModel model = dataList.positionModelList.get(position);
+        CartPositionModel.PositionModel model = cart.positionModelList.get(position);
 
         // The whole list belongs to one seller, so its header is shown only on row 0 and hidden on
         // recycled rows.
         if(position == 0){
             holder.market_name.setVisibility(View.VISIBLE);
-            holder.market_name.setText(dataList.name + " г." + dataList.city);
+            holder.market_name.setText(cart.name + " г." + cart.city);
         }else {
             holder.market_name.setVisibility(View.GONE);
         }
@@ -240,7 +240,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.Positi
 
         // Tapping a row opens the shop screen for the same part number and brand of this seller.
         holder.rootView.setOnClickListener(v ->
-            mActivity.newFragment(ShopFragment.newInstance(model.number, model.brand, dataList.resellerId, model.distributorRouteId, dataList.humMinimalCost), R.layout.fragment_shop, true)
+            mActivity.newFragment(ShopFragment.newInstance(model.number, model.brand, cart.resellerId, model.distributorRouteId, cart.humMinimalCost), R.layout.fragment_shop, true)
         );
 
         // setPrice and setAvailible overwrite their own views, while setError relies on the resets

@@ -86,12 +86,10 @@ public class PushAdapter extends InfinityRecycleAdapter<PushModel> {
         // is inflated.
         if(viewType == TYPE_DATE){
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history_date, parent, false);
-            DateViewHolder holder = new DateViewHolder(v);
-            return holder;
+            return new DateViewHolder(v);
         }else if(viewType == TYPE_ITEM){
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_push_item, parent, false);
-            ItemViewHolder holder = new ItemViewHolder(v);
-            return holder;
+            return new ItemViewHolder(v);
         }
         return null;
     }

@@ -130,7 +130,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
             return VIEW_LOAD_MORE;
 
         // Falls back to the header type for any position outside the computed layout.
-        return 0;
+        return VIEW_HEADER;
     }
 
     @NonNull
@@ -159,15 +159,15 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
-            HeaderViewHolder holder1 = (HeaderViewHolder) holder;
-            holder1.marketName.setText(mMarketModel.name);
+            HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+            headerHolder.marketName.setText(mMarketModel.name);
             // The placeholder shows while the logo loads and whenever logo fails to load.
-            Glide.with(mActivity).load(mMarketModel.logo).placeholder(R.drawable.ic_placeholder_camera).dontAnimate().into(holder1.img_shop);
+            Glide.with(mActivity).load(mMarketModel.logo).placeholder(R.drawable.ic_placeholder_camera).dontAnimate().into(headerHolder.img_shop);
 
             // Рекомендовано 4MC
             if (mMarketModel.is4MCRecommended) {
-                holder1.is4MCRecommended.setVisibility(View.VISIBLE);
-                holder1.is4MCRecommended.setOnClickListener(new View.OnClickListener() {
+                headerHolder.is4MCRecommended.setVisibility(View.VISIBLE);
+                headerHolder.is4MCRecommended.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -183,7 +183,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else {
-                holder1.is4MCRecommended.setVisibility(View.GONE);
+                headerHolder.is4MCRecommended.setVisibility(View.GONE);
             }
 
             // A rating of 0 means the shop has no reviews yet, so a "new shop" label replaces the
@@ -191,62 +191,62 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
             if (mMarketModel.avgRating > 0f) {
                 // Holders are recycled, so every star is reset before filling. Otherwise stars
                 // left over from another bind stay filled.
-                for (ImageView im : holder1.stars) im.setImageResource(R.drawable.forma_1);
+                for (ImageView im : headerHolder.stars) im.setImageResource(R.drawable.forma_1);
                 // Rounds to the nearest whole star: 4.4 fills 4, 4.5 fills 5. avgRating must stay
                 // at or below 5, since only five star views exist and a higher value runs past the
                 // list.
                 for (int i = 0; i < Math.round(mMarketModel.avgRating); i++)
-                    holder1.stars.get(i).setImageResource(R.drawable.ic_star);
+                    headerHolder.stars.get(i).setImageResource(R.drawable.ic_star);
 
-                holder1.rating_layout.setVisibility(View.VISIBLE);
-                holder1.new_magazin.setVisibility(View.GONE);
+                headerHolder.rating_layout.setVisibility(View.VISIBLE);
+                headerHolder.new_magazin.setVisibility(View.GONE);
 
-                holder1.rating.setText(mMarketModel.totalCount + " отзывов");
+                headerHolder.rating.setText(mMarketModel.totalCount + " отзывов");
             } else {
-                holder1.rating_layout.setVisibility(View.GONE);
-                holder1.new_magazin.setVisibility(View.VISIBLE);
+                headerHolder.rating_layout.setVisibility(View.GONE);
+                headerHolder.new_magazin.setVisibility(View.VISIBLE);
             }
         }
 
         if (holder instanceof MyReviewViewHolder) {
-            MyReviewViewHolder holder2 = (MyReviewViewHolder) holder;
+            MyReviewViewHolder myReviewHolder = (MyReviewViewHolder) holder;
 
             if (mReviewModel.error.isEmpty()) {
                 // Status codes: 0 is under moderation, 1 is published, 2 is rejected. Any other
                 // value leaves whatever image the view already had.
                 if (mReviewModel.status == 2)
-                    holder2.status.setImageResource(R.drawable.rejected);
+                    myReviewHolder.status.setImageResource(R.drawable.rejected);
                 if (mReviewModel.status == 0)
-                    holder2.status.setImageResource(R.drawable.moderation);
+                    myReviewHolder.status.setImageResource(R.drawable.moderation);
                 if (mReviewModel.status == 1)
-                    holder2.status.setImageResource(R.drawable.published);
+                    myReviewHolder.status.setImageResource(R.drawable.published);
 
-                for (ImageView im : holder2.stars) im.setImageResource(R.drawable.forma_1);
+                for (ImageView im : myReviewHolder.stars) im.setImageResource(R.drawable.forma_1);
                 // rating must be 0..5 for the same reason as the header stars.
                 for (int i = 0; i < mReviewModel.rating; i++)
-                    holder2.stars.get(i).setImageResource(R.drawable.ic_star);
+                    myReviewHolder.stars.get(i).setImageResource(R.drawable.ic_star);
 
-                holder2.note.setText(mReviewModel.note);
-                holder2.useful.setText("Ваш отзыв считают полезным - " + mReviewModel.useful + " человек");
+                myReviewHolder.note.setText(mReviewModel.note);
+                myReviewHolder.useful.setText("Ваш отзыв считают полезным - " + mReviewModel.useful + " человек");
                 // useless is kept as a negative number, so it is negated for display: -3 shows as
                 // 3.
-                holder2.useless.setText("Бесполезным - " + mReviewModel.useless * -1 + " человек");
+                myReviewHolder.useless.setText("Бесполезным - " + mReviewModel.useless * -1 + " человек");
 
                 // Once a comment is attached to the own review, the edit button is greyed out and
                 // disabled. The click listener below is still set, but a disabled view does not
                 // deliver clicks.
                 if (mReviewModel.comments != null) {
-                    holder2.edit_review.setEnabled(false);
-                    holder2.edit_review.setAlpha(0.5f);
+                    myReviewHolder.edit_review.setEnabled(false);
+                    myReviewHolder.edit_review.setAlpha(0.5f);
 
-                    holder2.comment_layout.setVisibility(View.VISIBLE);
-                    holder2.marketName.setText(mMarketModel.name);
-                    holder2.comment.setText(mReviewModel.comments);
+                    myReviewHolder.comment_layout.setVisibility(View.VISIBLE);
+                    myReviewHolder.marketName.setText(mMarketModel.name);
+                    myReviewHolder.comment.setText(mReviewModel.comments);
                 } else {
-                    holder2.comment_layout.setVisibility(View.GONE);
+                    myReviewHolder.comment_layout.setVisibility(View.GONE);
                 }
 
-                holder2.edit_review.setOnClickListener(new View.OnClickListener() {
+                myReviewHolder.edit_review.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mActivity.newFragment(MyReviewFragment.newInstance(mMarketModel, mReviewModel), R.layout.fragment_my_review, true);
@@ -256,22 +256,22 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
         }
 
         if (holder instanceof Header2ViewHolder) {
-            Header2ViewHolder holder3 = (Header2ViewHolder) holder;
+            Header2ViewHolder header2Holder = (Header2ViewHolder) holder;
 
-            holder3.rating1.setText(mReviewsModel.separateRatingCounts[0] + " отзывов");
-            holder3.rating2.setText(mReviewsModel.separateRatingCounts[1] + " отзывов");
-            holder3.rating3.setText(mReviewsModel.separateRatingCounts[2] + " отзывов");
-            holder3.rating4.setText(mReviewsModel.separateRatingCounts[3] + " отзывов");
-            holder3.rating5.setText(mReviewsModel.separateRatingCounts[4] + " отзывов");
+            header2Holder.rating1.setText(mReviewsModel.separateRatingCounts[0] + " отзывов");
+            header2Holder.rating2.setText(mReviewsModel.separateRatingCounts[1] + " отзывов");
+            header2Holder.rating3.setText(mReviewsModel.separateRatingCounts[2] + " отзывов");
+            header2Holder.rating4.setText(mReviewsModel.separateRatingCounts[3] + " отзывов");
+            header2Holder.rating5.setText(mReviewsModel.separateRatingCounts[4] + " отзывов");
 
             // The "write a review" button is offered only to users who have no review of their own
             // yet.
             if (mReviewModel.error.isEmpty()) {
-                holder3.btn_reviews.setVisibility(View.GONE);
+                header2Holder.btn_reviews.setVisibility(View.GONE);
             } else {
-                holder3.btn_reviews.setVisibility(View.VISIBLE);
+                header2Holder.btn_reviews.setVisibility(View.VISIBLE);
             }
-            holder3.btn_reviews.setOnClickListener(new View.OnClickListener() {
+            header2Holder.btn_reviews.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // mHasOrder is a Boolean that starts as null. setHasOrder must have been
@@ -314,63 +314,63 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
         }
 
         if (holder instanceof ReviewViewHolder) {
-            ReviewViewHolder holder4 = (ReviewViewHolder) holder;
+            ReviewViewHolder reviewHolder = (ReviewViewHolder) holder;
             // Converts the adapter position to an index into ratingModels. With offset 2, position
             // 3 is review 0. With offset 1, position 2 is review 0.
             RatingModel ratingModel = mReviewsModel.ratingModels.get(position - offset - 1);
-            for (ImageView im : holder4.stars) im.setImageResource(R.drawable.forma_1);
+            for (ImageView im : reviewHolder.stars) im.setImageResource(R.drawable.forma_1);
             for (int i = 0; i < ratingModel.rating; i++)
-                holder4.stars.get(i).setImageResource(R.drawable.ic_star);
+                reviewHolder.stars.get(i).setImageResource(R.drawable.ic_star);
 
-            holder4.note.setText(ratingModel.note);
-            holder4.mobile.setText(ratingModel.mobile);
-            holder4.data.setText(ratingModel.updateTime);
-            holder4.useful.setText("Да " + ratingModel.useful);
+            reviewHolder.note.setText(ratingModel.note);
+            reviewHolder.mobile.setText(ratingModel.mobile);
+            reviewHolder.data.setText(ratingModel.updateTime);
+            reviewHolder.useful.setText("Да " + ratingModel.useful);
             // Same negative storage as the own review: useless -4 shows as "Нет 4".
-            holder4.useless.setText("Нет " + ratingModel.useless * -1);
+            reviewHolder.useless.setText("Нет " + ratingModel.useless * -1);
 
             // Clears listeners a recycled holder may still carry from another review. Listeners
             // are attached again only when this review has not been voted on.
-            holder4.useful.setOnClickListener(null);
-            holder4.useless.setOnClickListener(null);
+            reviewHolder.useful.setOnClickListener(null);
+            reviewHolder.useless.setOnClickListener(null);
 
             // establishedUsefulness is 1 after an up-vote and -1 after a down-vote. Either way the
             // chosen side is bold and neither side takes clicks. 0 means no vote yet, so both
             // sides are armed.
             if (ratingModel.establishedUsefulness == 1) {
-                holder4.useful.setTypeface(null, Typeface.BOLD);
-                holder4.useless.setTypeface(null, Typeface.NORMAL);
+                reviewHolder.useful.setTypeface(null, Typeface.BOLD);
+                reviewHolder.useless.setTypeface(null, Typeface.NORMAL);
             } else if (ratingModel.establishedUsefulness == -1) {
-                holder4.useful.setTypeface(null, Typeface.NORMAL);
-                holder4.useless.setTypeface(null, Typeface.BOLD);
+                reviewHolder.useful.setTypeface(null, Typeface.NORMAL);
+                reviewHolder.useless.setTypeface(null, Typeface.BOLD);
             } else {
                 // The last argument is the ratingModels index, not the adapter position. Passing
                 // the position would point the vote at the wrong review.
-                setUsefulness(mResellerId, holder4.useful, ratingModel.userId, +1, position - offset
+                setUsefulness(mResellerId, reviewHolder.useful, ratingModel.userId, +1, position - offset
                         - 1);
-                setUsefulness(mResellerId, holder4.useless, ratingModel.userId, -1, position - offset
+                setUsefulness(mResellerId, reviewHolder.useless, ratingModel.userId, -1, position - offset
                         - 1);
-                holder4.useless.setTypeface(null, Typeface.NORMAL);
-                holder4.useful.setTypeface(null, Typeface.NORMAL);
+                reviewHolder.useless.setTypeface(null, Typeface.NORMAL);
+                reviewHolder.useful.setTypeface(null, Typeface.NORMAL);
             }
 
             if (mReviewsModel.ratingModels.get(position - offset - 1).comments == null) {
-                holder4.comment_layout.setVisibility(View.GONE);
+                reviewHolder.comment_layout.setVisibility(View.GONE);
             } else {
-                holder4.comment_layout.setVisibility(View.VISIBLE);
-                holder4.marketName.setText(mMarketModel.name);
-                holder4.comment.setText(mReviewsModel.ratingModels.get(position - offset - 1).comments);
+                reviewHolder.comment_layout.setVisibility(View.VISIBLE);
+                reviewHolder.marketName.setText(mMarketModel.name);
+                reviewHolder.comment.setText(mReviewsModel.ratingModels.get(position - offset - 1).comments);
             }
         }
 
         if (holder instanceof LoadMoreViewHolder) {
-            LoadMoreViewHolder holder5 = (LoadMoreViewHolder) holder;
+            LoadMoreViewHolder loadMoreHolder = (LoadMoreViewHolder) holder;
 
             // The button text is rewritten only when fewer than 10 reviews remain; otherwise the
             // layout's own text stays. The suffix follows Russian plural forms: 1 gives "отзыв", 2
             // to 4 give "отзыва", 5 to 9 give "отзывов".
             if (mReviewsModel.ratingsCount - mReviewsModel.ratingModels.size() < 10) {
-                holder5.btn_more.setText("Еще " + (mReviewsModel.ratingsCount - mReviewsModel
+                loadMoreHolder.btn_more.setText("Еще " + (mReviewsModel.ratingsCount - mReviewsModel
                         .ratingModels.size()) + (((mReviewsModel.ratingsCount - mReviewsModel.ratingModels
                         .size()) == 1) ?
                         " отзыв" : (((mReviewsModel.ratingsCount - mReviewsModel.ratingModels.size()) == 2
@@ -381,16 +381,16 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
             // Hides the whole row, not just the button, once every review counted by ratingsCount
             // is loaded.
             if (mReviewsModel.ratingsCount - mReviewsModel.ratingModels.size() <= 0) {
-                ((View) holder5.btn_more.getParent()).setVisibility(View.GONE);
+                ((View) loadMoreHolder.btn_more.getParent()).setVisibility(View.GONE);
             }
-            holder5.btn_more.setOnClickListener(new View.OnClickListener() {
+            loadMoreHolder.btn_more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The button is hidden while the request runs so it cannot be tapped again.
                     // loadMore restores it on both success and failure.
-                    holder5.btn_more.setVisibility(View.GONE);
-                    holder5.progressBar.setVisibility(View.VISIBLE);
-                    loadMore(holder5.btn_more, holder5.progressBar);
+                    loadMoreHolder.btn_more.setVisibility(View.GONE);
+                    loadMoreHolder.progressBar.setVisibility(View.VISIBLE);
+                    loadMore(loadMoreHolder.btn_more, loadMoreHolder.progressBar);
                 }
             });
         }
@@ -401,10 +401,10 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
      * the parameter, which shadows the field of the same name. Voting needs a stored token;
      * without one the user only sees a notice.
      */
-    private void setUsefulness(final int mResellerId, final TextView useful, final int userId,
+    private void setUsefulness(final int mResellerId, final TextView voteButton, final int userId,
                                final int usefulness, final int position) {
         final UsefulnessApi usefulnessApi = new UsefulnessApi<>(mActivity);
-        useful.setOnClickListener(new View.OnClickListener() {
+        voteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Utils.getSharedPreferences(mActivity).getString(Utils.STORAGE_FIELD_TOKEN, "")
@@ -426,7 +426,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
                 // and removes both listeners. This keeps a second vote from being sent while the
                 // first is pending.
                 mReviewsModel.ratingModels.get(position).establishedUsefulness = usefulness;
-                useful.setOnClickListener(null);
+                voteButton.setOnClickListener(null);
                 notifyDataSetChanged();
                 usefulnessApi.request(mResellerId, userId, usefulness, new ICallBackTApi<String>() {
                     @Override
@@ -434,7 +434,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
                         // Counts change only after the server accepts the vote. A down-vote
                         // decrements useless because that counter is negative: -3 becomes -4 and
                         // displays as 4.
-                        useful.setTypeface(null, Typeface.BOLD);
+                        voteButton.setTypeface(null, Typeface.BOLD);
                         if (usefulness == 1)
                             mReviewsModel.ratingModels.get(position).useful++;
 
@@ -442,7 +442,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
                             mReviewsModel.ratingModels.get(position).useless--;
 
                         mReviewsModel.ratingModels.get(position).establishedUsefulness = usefulness;
-                        useful.setOnClickListener(null);
+                        voteButton.setOnClickListener(null);
                         notifyDataSetChanged();
                     }
 
@@ -452,7 +452,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter {
                         // rebind triggered by notifyDataSetChanged arms both buttons anyway, since
                         // the value is back to 0.
                         mReviewsModel.ratingModels.get(position).establishedUsefulness = 0;
-                        setUsefulness(mResellerId, useful, userId, usefulness, position);
+                        setUsefulness(mResellerId, voteButton, userId, usefulness, position);
                         notifyDataSetChanged();
                     }
                 });

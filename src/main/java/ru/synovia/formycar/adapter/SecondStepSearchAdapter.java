@@ -310,13 +310,13 @@ public class SecondStepSearchAdapter extends RecyclerView.Adapter {
             // exceeds what is loaded.
             if (pos == articleModel.goodsModelList.size() - 1) {
                 String end = "";
-                int cou = articleModel.totalGoodsCount - articleModel.goodsModelList.size();
+                int remaining = articleModel.totalGoodsCount - articleModel.goodsModelList.size();
                 // The Russian ending is chosen by count: 1 takes the singular form, 2 to 4 the
                 // paucal form, and anything else the genitive plural. The text is only set when
                 // fewer than 10 remain, so only counts 0 to 9 reach the label.
-                if (cou == 1) {
+                if (remaining == 1) {
                     end = " предложение";
-                } else if (cou == 2 || cou == 3 || cou == 4) {
+                } else if (remaining == 2 || remaining == 3 || remaining == 4) {
                     end = " предложения";
                 } else {
                     end = " предложений";
@@ -397,10 +397,10 @@ public class SecondStepSearchAdapter extends RecyclerView.Adapter {
             if (pos == articleModel.crossModelList.size() - 1) {
                 viewHolder.more_load.setVisibility(View.VISIBLE);
                 String end = "";
-                int cou = articleModel.totalCrossesCount - articleModel.crossModelList.size();
-                if (cou == 1) {
+                int remaining = articleModel.totalCrossesCount - articleModel.crossModelList.size();
+                if (remaining == 1) {
                     end = " аналог";
-                } else if (cou == 2 || cou == 3 || cou == 4) {
+                } else if (remaining == 2 || remaining == 3 || remaining == 4) {
                     end = " аналога";
                 } else {
                     end = " аналогов";
@@ -454,33 +454,33 @@ public class SecondStepSearchAdapter extends RecyclerView.Adapter {
      * The colour is matched as lowercase hex text, so case in the data does not matter. Any
      * unmatched colour falls back to the first icon.
      */
-    private int getIconSubway(String l) {
-        l = l.toLowerCase();
-        if (l.equals("0a6f20")) return R.drawable.subway0a6f20;
-        if (l.equals("7f0000")) return R.drawable.subway7f0000;
-        if (l.equals("ff7f00")) return R.drawable.subwayff7f00;
-        if (l.equals("dfcc01")) return R.drawable.subwaydfcc01;
-        if (l.equals("cd0506")) return R.drawable.subwaycd0506;
-        if (l.equals("a4acbb")) return R.drawable.subwaya4acbb;
-        if (l.equals("92007b")) return R.drawable.subway92007b;
-        if (l.equals("072889")) return R.drawable.subway072889;
-        if (l.equals("069cd3")) return R.drawable.subway069cd3;
-        if (l.equals("31c1d3")) return R.drawable.subway31c1d3;
-        if (l.equals("25aeab")) return R.drawable.subway25aeab;
-        if (l.equals("8cce3a")) return R.drawable.subway8cce3a;
-        if (l.equals("d6083b")) return R.drawable.subwayd6083b;
-        if (l.equals("0078c9")) return R.drawable.subway0078c9;
-        if (l.equals("009a49")) return R.drawable.subway009a49;
-        if (l.equals("ea7125")) return R.drawable.subwayea7125;
-        if (l.equals("702785")) return R.drawable.subway702785;
-        if (l.equals("ed1b35")) return R.drawable.subwayed1b35;
-        if (l.equals("dd0000")) return R.drawable.subwaydd0000;
-        if (l.equals("44b85c")) return R.drawable.subway44b85c;
-        if (l.equals("019340")) return R.drawable.subway019340;
-        if (l.equals("ff0000")) return R.drawable.subwayff0000;
-        if (l.equals("f11013")) return R.drawable.subwayf11013;
-        if (l.equals("137cb5")) return R.drawable.subway137cb5;
-        if (l.equals("12a300")) return R.drawable.subway12a300;
+    private int getIconSubway(String color) {
+        color = color.toLowerCase();
+        if (color.equals("0a6f20")) return R.drawable.subway0a6f20;
+        if (color.equals("7f0000")) return R.drawable.subway7f0000;
+        if (color.equals("ff7f00")) return R.drawable.subwayff7f00;
+        if (color.equals("dfcc01")) return R.drawable.subwaydfcc01;
+        if (color.equals("cd0506")) return R.drawable.subwaycd0506;
+        if (color.equals("a4acbb")) return R.drawable.subwaya4acbb;
+        if (color.equals("92007b")) return R.drawable.subway92007b;
+        if (color.equals("072889")) return R.drawable.subway072889;
+        if (color.equals("069cd3")) return R.drawable.subway069cd3;
+        if (color.equals("31c1d3")) return R.drawable.subway31c1d3;
+        if (color.equals("25aeab")) return R.drawable.subway25aeab;
+        if (color.equals("8cce3a")) return R.drawable.subway8cce3a;
+        if (color.equals("d6083b")) return R.drawable.subwayd6083b;
+        if (color.equals("0078c9")) return R.drawable.subway0078c9;
+        if (color.equals("009a49")) return R.drawable.subway009a49;
+        if (color.equals("ea7125")) return R.drawable.subwayea7125;
+        if (color.equals("702785")) return R.drawable.subway702785;
+        if (color.equals("ed1b35")) return R.drawable.subwayed1b35;
+        if (color.equals("dd0000")) return R.drawable.subwaydd0000;
+        if (color.equals("44b85c")) return R.drawable.subway44b85c;
+        if (color.equals("019340")) return R.drawable.subway019340;
+        if (color.equals("ff0000")) return R.drawable.subwayff0000;
+        if (color.equals("f11013")) return R.drawable.subwayf11013;
+        if (color.equals("137cb5")) return R.drawable.subway137cb5;
+        if (color.equals("12a300")) return R.drawable.subway12a300;
         return R.drawable.subway0a6f20;
     }
 

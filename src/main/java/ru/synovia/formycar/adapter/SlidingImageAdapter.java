@@ -45,8 +45,8 @@ public class SlidingImageAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
-        View imageLayout = inflater.inflate(R.layout.slidingimages_layout, view, false);
+    public Object instantiateItem(ViewGroup container, int position) {
+        View imageLayout = inflater.inflate(R.layout.slidingimages_layout, container, false);
 
         ImageView imageView = imageLayout.findViewById(R.id.image);
 
@@ -55,7 +55,7 @@ public class SlidingImageAdapter extends PagerAdapter {
 
         // The page view is both added to the container and returned as the page key, so
         // isViewFromObject matches by equality and destroyItem can cast the key back to a View.
-        view.addView(imageLayout, 0);
+        container.addView(imageLayout, 0);
 
         return imageLayout;
     }
