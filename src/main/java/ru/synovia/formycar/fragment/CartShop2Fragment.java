@@ -32,7 +32,7 @@ import trikita.log.Log;
  * leads to OrderFragment.
  */
 public class CartShop2Fragment extends BaseFragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_CART = "param1";
 
     private RecyclerView recyclerView;
     private CartPositionModel cartPositionModel;
@@ -48,7 +48,7 @@ public class CartShop2Fragment extends BaseFragment {
     public static CartShop2Fragment newInstance(CartPositionModel cartPositionModel) {
         CartShop2Fragment fragment = new CartShop2Fragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, cartPositionModel);
+        args.putSerializable(ARG_CART, cartPositionModel);
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,7 +59,7 @@ public class CartShop2Fragment extends BaseFragment {
         if (getArguments() != null) {
             // Without arguments cartPositionModel stays null, and both the adapter and
             // openOrderFragment receive null.
-            cartPositionModel = (CartPositionModel) getArguments().getSerializable(ARG_PARAM1);
+            cartPositionModel = (CartPositionModel) getArguments().getSerializable(ARG_CART);
         }
     }
 

@@ -172,8 +172,7 @@ public class CartShopFragment extends BaseFragment {
                 // click listener are touched.
                 if (result.positionModelList.size() == 0) {
                     txt_empty_cart.setVisibility(View.VISIBLE);
-                    String txt = "Товары магазина " + result.name + " отсутствуют в корзине";
-                    txt_empty_cart.setText(txt);
+                    txt_empty_cart.setText("Товары магазина " + result.name + " отсутствуют в корзине");
                     l_list.setVisibility(View.GONE);
                     return;
                 }

@@ -270,16 +270,16 @@ public class CityFragment extends BaseFragment {
         public String name;
         public String region;
 
-        City(String getName, String getRegion) {
-            this.name = getName;
-            this.region = getRegion;
+        City(String name, String region) {
+            this.name = name;
+            this.region = region;
         }
     }
 
     /**
      * Resets all five tabs to dark text with no background, then highlights the given one.
      */
-    private void selectedCountry(TextView TextView) {
+    private void selectedCountry(TextView tab) {
         country_1.setBackground(null);
         country_2.setBackground(null);
         country_3.setBackground(null);
@@ -296,8 +296,8 @@ public class CityFragment extends BaseFragment {
         int padding_16dp = Utils.dptopx(getContext(), 16);
         // A background drawable can bring its own padding, so padding is reapplied to all five
         // tabs after the highlight is set.
-        TextView.setBackgroundResource(R.drawable.ic_arrow_nine);
-        TextView.setTextColor(Color.parseColor("#ffffff"));
+        tab.setBackgroundResource(R.drawable.ic_arrow_nine);
+        tab.setTextColor(Color.parseColor("#ffffff"));
         country_1.setPadding(padding_32dp, 0, padding_16dp, 0);
         country_2.setPadding(padding_32dp, 0, padding_16dp, 0);
         country_3.setPadding(padding_32dp, 0, padding_16dp, 0);
@@ -320,22 +320,22 @@ public class CityFragment extends BaseFragment {
         Utils.getSharedPreferencesEditor(getContext()).putString(Utils.STORAGE_FIELD_CITY, city).commit();
         Utils.getSharedPreferencesEditor(getContext()).putBoolean(Utils.STORAGE_FIELD_IS_CITY, isCity).commit();
         Utils.getSharedPreferencesEditor(getContext()).putBoolean(Utils.STORAGE_FIELD_CITY_GPS, true).commit();
-        CharSequence style_text_1;
+        CharSequence prefix;
         if (isCity) {
-            style_text_1 = new SpannableString("Ваш город: ");
-        } else style_text_1 = new SpannableString("Ваша страна: ");
-        SpannableString style_text_2 = new SpannableString(city);
-        style_text_2.setSpan(new StyleSpan(Typeface.BOLD), 0, city.length(), 0);
-        return TextUtils.concat(style_text_1, " ", style_text_2);
+            prefix = new SpannableString("Ваш город: ");
+        } else prefix = new SpannableString("Ваша страна: ");
+        SpannableString boldCity = new SpannableString(city);
+        boldCity.setSpan(new StyleSpan(Typeface.BOLD), 0, city.length(), 0);
+        return TextUtils.concat(prefix, " ", boldCity);
     }
 
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView TextView = (TextView) view;
+            TextView tab = (TextView) view;
             // Runs before the switch so the highlight matches the tab even when the click is
             // programmatic.
-            selectedCountry(TextView);
+            selectedCountry(tab);
 
             switch (view.getId()) {
                 case R.id.country_1:

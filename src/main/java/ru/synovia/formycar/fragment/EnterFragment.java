@@ -53,7 +53,7 @@ import trikita.log.Log;
 
 public class EnterFragment extends BaseFragment {
 
-    private static final String ARG_PARAM1 = "ARG_PARAM1";
+    private static final String ARG_BACK_FRAGMENT = "ARG_BACK_FRAGMENT";
 
     private PermissionUtil.PermissionRequestObject mRequestObject;
     final Fragment parent = this;
@@ -63,10 +63,10 @@ public class EnterFragment extends BaseFragment {
     private boolean backFragment = false;
 
 
-    public static EnterFragment newInstance(boolean param1) {
+    public static EnterFragment newInstance(boolean backFragment) {
         EnterFragment fragment = new EnterFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, param1);
+        args.putBoolean(ARG_BACK_FRAGMENT, backFragment);
         fragment.setArguments(args);
         return fragment;
     }
@@ -75,7 +75,7 @@ public class EnterFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            backFragment = getArguments().getBoolean(ARG_PARAM1);
+            backFragment = getArguments().getBoolean(ARG_BACK_FRAGMENT);
         }
     }
 
@@ -109,9 +109,9 @@ public class EnterFragment extends BaseFragment {
                 next_enter
         );
 
-        TextView final_registration = (TextView) rootView.findViewById(R.id.text_registration);
-        final_registration.setText(textPolConf());
-        final_registration.setOnClickListener(new View.OnClickListener() {
+        TextView text_registration = (TextView) rootView.findViewById(R.id.text_registration);
+        text_registration.setText(textPolConf());
+        text_registration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/document/d/DOCUMENT_ID/pub"));
@@ -135,8 +135,8 @@ public class EnterFragment extends BaseFragment {
                 Utils.hideKeyboard(getActivity());
 
                 String phone = getPhoneNumber(etxt_phone_check.getText().toString());
-                CheckApi<CheckModel> checkApi1 = new CheckApi<>(getActivity());
-                checkApi1.request(phone, new ICallBackTApi<CheckModel>() {
+                CheckApi<CheckModel> checkApi = new CheckApi<>(getActivity());
+                checkApi.request(phone, new ICallBackTApi<CheckModel>() {
 
                     @Override
                     public void onComplete(CheckModel data) {
@@ -389,11 +389,11 @@ public class EnterFragment extends BaseFragment {
     }
 
     protected CharSequence textPolConf() {
-        SpannableString text = new SpannableString("Нажимая на кнопку “Далее”, вы соглашаетесь с ");
-        SpannableString text2 = new SpannableString("политикой конфиденциальности");
-        text2.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffffff")), 0, text2.length(), 0);
+        SpannableString agreement = new SpannableString("Нажимая на кнопку “Далее”, вы соглашаетесь с ");
+        SpannableString policy = new SpannableString("политикой конфиденциальности");
+        policy.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffffff")), 0, policy.length(), 0);
 
-        return TextUtils.concat(text, " ", text2);
+        return TextUtils.concat(agreement, " ", policy);
     }
 
     @Override

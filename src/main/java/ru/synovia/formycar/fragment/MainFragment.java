@@ -274,8 +274,8 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     Utils.hideKeyboard(getActivity());
                     first_search = search_articul.getText().toString();
                     if(thisIsNumber(search_articul.getText().toString())) {
-                        BrandsSearchApi<ArrayList<FirstStepModel>> articleSearchApi = new BrandsSearchApi<>(getContext());
-                        articleSearchApi.request(search_articul.getText().toString(), new ICallBackTApi<ArrayList<FirstStepModel>>() {
+                        BrandsSearchApi<ArrayList<FirstStepModel>> brandsSearchApi = new BrandsSearchApi<>(getContext());
+                        brandsSearchApi.request(search_articul.getText().toString(), new ICallBackTApi<ArrayList<FirstStepModel>>() {
                             @Override
                             public void onComplete(ArrayList<FirstStepModel> result) {
                                 setProgressLayout(false);
@@ -770,8 +770,7 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         spannableString.setSpan( boldSpan, 0, input.length(), 0 );
         // The space is added even with an empty prefix. "Москва" becomes "Ваш город:  Москва" (two
         // spaces) with IS_CITY true, and " Москва" with it false. Only the city name is bold.
-        prefix = TextUtils.concat( prefix, " ", spannableString );
-        return prefix;
+        return TextUtils.concat( prefix, " ", spannableString );
     }
 
 
@@ -951,8 +950,8 @@ public class MainFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             search_articul.dismissDropDown();
             Utils.hideKeyboard(getActivity());
             if(thisIsNumber(first_search)) {
-                BrandsSearchApi<ArrayList<FirstStepModel>> articleSearchApi = new BrandsSearchApi<>(getContext());
-                articleSearchApi.request(first_search, new ICallBackTApi<ArrayList<FirstStepModel>>() {
+                BrandsSearchApi<ArrayList<FirstStepModel>> brandsSearchApi = new BrandsSearchApi<>(getContext());
+                brandsSearchApi.request(first_search, new ICallBackTApi<ArrayList<FirstStepModel>>() {
                     @Override
                     public void onComplete(ArrayList<FirstStepModel> result) {
                         if (getActivity() == null) return;

@@ -30,10 +30,10 @@ import trikita.log.Log;
  */
 public class MyReviewFragment extends BaseFragment {
 
-    private static final String ARG_PARAM0 = "param0";
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_MARKET = "param0";
+    private static final String ARG_REVIEW = "param1";
+    private static final String ARG_IS_NEED_REVIEWS = "param2";
+    private static final String ARG_ORDER_NUMBER = "param3";
     /**
      * 0 means no stars are chosen, and the send button refuses to submit at 0. Otherwise it holds
      * 1 to 5, set by a star click or copied from an existing review.
@@ -57,31 +57,29 @@ public class MyReviewFragment extends BaseFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param0 Parameter 1.
-     * @param param1 Parameter 2.
+     * @param marketModel Parameter 1.
+     * @param reviewModel Parameter 2.
      * @return A new instance of fragment MyReviewFragment.
      */
-    public static MyReviewFragment newInstance(MarketModel param0, ReviewModel param1) {
+    public static MyReviewFragment newInstance(MarketModel marketModel, ReviewModel reviewModel) {
         MyReviewFragment fragment = new MyReviewFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM0, param0);
-        args.putSerializable(ARG_PARAM1, param1);
+        args.putSerializable(ARG_MARKET, marketModel);
+        args.putSerializable(ARG_REVIEW, reviewModel);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * The boolean param3 is stored under ARG_PARAM2 and the string param2 under ARG_PARAM3.
-     * onCreate reads them with the same pairing, so the keys must stay matched. The two-argument
-     * overload leaves isNeedReviews false and orderNumber null.
+     * The two-argument overload leaves isNeedReviews false and orderNumber null.
      */
-    public static MyReviewFragment newInstance(MarketModel param0, ReviewModel param1, String param2, boolean param3) {
+    public static MyReviewFragment newInstance(MarketModel marketModel, ReviewModel reviewModel, String orderNumber, boolean isNeedReviews) {
         MyReviewFragment fragment = new MyReviewFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM0, param0);
-        args.putSerializable(ARG_PARAM1, param1);
-        args.putBoolean(ARG_PARAM2, param3);
-        args.putString(ARG_PARAM3, param2);
+        args.putSerializable(ARG_MARKET, marketModel);
+        args.putSerializable(ARG_REVIEW, reviewModel);
+        args.putBoolean(ARG_IS_NEED_REVIEWS, isNeedReviews);
+        args.putString(ARG_ORDER_NUMBER, orderNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -91,10 +89,10 @@ public class MyReviewFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // marketModel must be supplied, because onCreateView reads it without a null check.
         if (getArguments() != null) {
-            marketModel = (MarketModel) getArguments().getSerializable(ARG_PARAM0);
-            reviewModel = (ReviewModel) getArguments().getSerializable(ARG_PARAM1);
-            isNeedReviews = getArguments().getBoolean(ARG_PARAM2);
-            orderNumber = getArguments().getString(ARG_PARAM3);
+            marketModel = (MarketModel) getArguments().getSerializable(ARG_MARKET);
+            reviewModel = (ReviewModel) getArguments().getSerializable(ARG_REVIEW);
+            isNeedReviews = getArguments().getBoolean(ARG_IS_NEED_REVIEWS);
+            orderNumber = getArguments().getString(ARG_ORDER_NUMBER);
         }
     }
 

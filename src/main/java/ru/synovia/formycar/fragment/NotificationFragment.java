@@ -87,8 +87,7 @@ public class NotificationFragment extends BaseFragment {
     }
 
     private void loadList() {
-        GetPushApi getPushApi = new GetPushApi(getContext());
-        getPushApi.request(skip, new ICallBackTApi<ArrayList<PushModel>>() {
+        new GetPushApi(getContext()).request(skip, new ICallBackTApi<ArrayList<PushModel>>() {
             @Override
             public void onComplete(ArrayList<PushModel> response) {
                 setProgressLayout(false);

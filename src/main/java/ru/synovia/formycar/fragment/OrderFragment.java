@@ -65,8 +65,8 @@ import trikita.log.Log;
 
 public class OrderFragment extends BaseFragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_RESELLER_ID = "param1";
+    private static final String ARG_HAS_DELIVERY = "param2";
     private EditText etxt_phone_check, etxt_phone_registration, etxt_phone_authorization;
     private View ll_checkPhone, ll_registration, ll_authorization, ll_make_order;
     private View next_authorization, next_registration, next_check;
@@ -78,8 +78,8 @@ public class OrderFragment extends BaseFragment {
     public static OrderFragment newInstance(int resellerId, boolean hasDelivery) {
         OrderFragment fragment = new OrderFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, resellerId);
-        args.putBoolean(ARG_PARAM2, hasDelivery);
+        args.putInt(ARG_RESELLER_ID, resellerId);
+        args.putBoolean(ARG_HAS_DELIVERY, hasDelivery);
         fragment.setArguments(args);
 
         return fragment;
@@ -89,8 +89,8 @@ public class OrderFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            resellerId = getArguments().getInt(ARG_PARAM1);
-            hasDelivery = getArguments().getBoolean(ARG_PARAM2);
+            resellerId = getArguments().getInt(ARG_RESELLER_ID);
+            hasDelivery = getArguments().getBoolean(ARG_HAS_DELIVERY);
         }
     }
 
@@ -206,18 +206,18 @@ public class OrderFragment extends BaseFragment {
                 CheckApi checkApi = new CheckApi<>(getContext());
                 checkApi.request(getPhoneNumber(etxt_phone_check.getText().toString()), new ICallBackTApi<CheckModel>() {
                     @Override
-                    public void onComplete(CheckModel t) {
+                    public void onComplete(CheckModel checkModel) {
                         setProgressLayout(false);
-                        if (t.metaData.status == 200) {
+                        if (checkModel.metaData.status == 200) {
                             // Aвторизация
                             authorization(false);
                             etxt_phone_authorization.setText(getPhoneNumber(etxt_phone_check.getText().toString()));
-                        } else if (t.metaData.status == 404 && t.metaData.errorCode == 7) {
+                        } else if (checkModel.metaData.status == 404 && checkModel.metaData.errorCode == 7) {
                             // Регистрация
                             registration();
                             etxt_phone_registration.setText(getPhoneNumber(etxt_phone_check.getText().toString()));
                         } else {
-                            Toast.makeText(getContext(), "Произошла ошибка: " + t.metaData.status + " " + t.metaData.errorCode, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Произошла ошибка: " + checkModel.metaData.status + " " + checkModel.metaData.errorCode, Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -284,32 +284,32 @@ public class OrderFragment extends BaseFragment {
                     } else {
                         setProgressLayout(true);
                         Utils.hideKeyboard(getActivity());
-                        AuthLoginApi mAuthLoginApi = new AuthLoginApi<>(getContext());
+                        AuthLoginApi authLoginApi = new AuthLoginApi<>(getContext());
                         List<NameValuePair> nameValues = new ArrayList<>();
                         nameValues.add(new BasicNameValuePair("username", getPhoneNumber(etxt_phone_authorization.getText().toString())));
                         nameValues.add(new BasicNameValuePair("password", Utils.md5(password.getText().toString())));
 
-                        mAuthLoginApi.requestPost(nameValues, new ICallBackTApi<AuthLoginModel>() {
+                        authLoginApi.requestPost(nameValues, new ICallBackTApi<AuthLoginModel>() {
                             @Override
-                            public void onComplete(AuthLoginModel t) {
+                            public void onComplete(AuthLoginModel authLoginModel) {
                                 setProgressLayout(false);
-                                if (t.metaData.status == 200) {
+                                if (authLoginModel.metaData.status == 200) {
                                     SharedPreferences sp = Utils.getSharedPreferences(getContext());
                                     String oldClientId = sp.getString(Utils.STORAGE_FIELD_USERID, "");
                                     Utils.getSharedPreferencesEditor(getContext())
-                                            .putString(Utils.STORAGE_FIELD_USERID, t.userId)
-                                            .putString(Utils.STORAGE_FIELD_TOKEN, t.token)
+                                            .putString(Utils.STORAGE_FIELD_USERID, authLoginModel.userId)
+                                            .putString(Utils.STORAGE_FIELD_TOKEN, authLoginModel.token)
                                             .commit();
 
                                     Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
-                                    SpProvider sp2 = new SpProvider(getActivity(), uri);
-                                    sp2.edit()
-                                            .putString(Utils.STORAGE_FIELD_USERID, t.userId)
-                                            .putString(Utils.STORAGE_FIELD_TOKEN, t.token)
+                                    SpProvider spProvider = new SpProvider(getActivity(), uri);
+                                    spProvider.edit()
+                                            .putString(Utils.STORAGE_FIELD_USERID, authLoginModel.userId)
+                                            .putString(Utils.STORAGE_FIELD_TOKEN, authLoginModel.token)
                                             .apply();
                                     ((MainActivity) getBaseActivity()).setProfileLeftMenu(true);
-                                    if (!oldClientId.equals(t.userId)) {
-                                        moveCart(oldClientId, t.userId);
+                                    if (!oldClientId.equals(authLoginModel.userId)) {
+                                        moveCart(oldClientId, authLoginModel.userId);
                                     } else {
                                         makeOrder();
                                     }
@@ -389,8 +389,8 @@ public class OrderFragment extends BaseFragment {
 
         order_need_delivery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     order_comment.setHint("Адрес доставки и ваше пожелание к заказу");
                 } else {
                     order_comment.setHint("Ваше пожелание к заказу");
@@ -438,9 +438,9 @@ public class OrderFragment extends BaseFragment {
                                 final GetMarketCartApi getMarketCartApi = new GetMarketCartApi(getContext());
                                 getMarketCartApi.request(new ICallBackTApi<ArrayList<CartMarketModel>>() {
                                     @Override
-                                    public void onComplete(ArrayList<CartMarketModel> t) {
+                                    public void onComplete(ArrayList<CartMarketModel> cartMarketModels) {
                                         setProgressLayout(false);
-                                        if (t.size() > 0) {
+                                        if (cartMarketModels.size() > 0) {
                                             getBaseActivity().clearBackStack();
                                             getBaseActivity().newFragment(new MainFragment(), R.layout.fragment_main, false);
                                             getBaseActivity().newFragment(new CartFragment(), R.layout.fragment_cart, true);
@@ -527,9 +527,9 @@ public class OrderFragment extends BaseFragment {
 
         setProgressLayout(true);
         RestoreApi restoreApi = new RestoreApi<>(getContext());
-        List<NameValuePair> ll = new ArrayList<>();
-        ll.add(new BasicNameValuePair("phone", getPhoneNumber(etxt_phone_authorization.getText().toString())));
-        restoreApi.requestPost(ll, new ICallBackTApi<RestoreModel>() {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("phone", getPhoneNumber(etxt_phone_authorization.getText().toString())));
+        restoreApi.requestPost(params, new ICallBackTApi<RestoreModel>() {
             @Override
             public void onComplete(RestoreModel restoreModel) {
                 setProgressLayout(false);
@@ -600,16 +600,16 @@ public class OrderFragment extends BaseFragment {
         if (etxt_name_registration.getText().toString().trim().isEmpty()) {
             Toast.makeText(getContext(), "Укажите имя", Toast.LENGTH_SHORT).show();
         } else {
-            List<NameValuePair> ll = new ArrayList<>();
-            ll.add(new BasicNameValuePair("guestId", Utils.getSharedPreferences(getContext()).getString(Utils.STORAGE_FIELD_USERID, "")));
-            ll.add(new BasicNameValuePair("phone", getPhoneNumber(etxt_phone_registration.getText().toString())));
+            List<NameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("guestId", Utils.getSharedPreferences(getContext()).getString(Utils.STORAGE_FIELD_USERID, "")));
+            params.add(new BasicNameValuePair("phone", getPhoneNumber(etxt_phone_registration.getText().toString())));
             if (!etxt_email_registration.getText().toString().trim().isEmpty()) {
-                ll.add(new BasicNameValuePair("email", etxt_email_registration.getText().toString()));
+                params.add(new BasicNameValuePair("email", etxt_email_registration.getText().toString()));
             }
-            ll.add(new BasicNameValuePair("firstName", etxt_name_registration.getText().toString().trim()));
+            params.add(new BasicNameValuePair("firstName", etxt_name_registration.getText().toString().trim()));
 
             CreateProfileApi createProfileApi = new CreateProfileApi<>(getContext());
-            createProfileApi.requestPost(ll, new ICallBackTApi<CreateProfileModel>() {
+            createProfileApi.requestPost(params, new ICallBackTApi<CreateProfileModel>() {
                 @Override
                 public void onComplete(CreateProfileModel createProfileModel) {
                     if (createProfileModel.metaDataModel.status == 200) {
@@ -653,8 +653,7 @@ public class OrderFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override

@@ -433,8 +433,7 @@ public class PersonalFragment extends BaseFragment  {
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         } else {
             removeSocSeti(socset);
         }
@@ -446,7 +445,6 @@ public class PersonalFragment extends BaseFragment  {
      * so the screen shows the server's state.
      */
     private void removeSocSeti(String socset) {
-        String scoConstant = socset;
         try {
             MainActivity ma = (MainActivity) getBaseActivity();
             switch (socset) {
@@ -464,7 +462,7 @@ public class PersonalFragment extends BaseFragment  {
         }
         catch (ClassCastException ignored) { }
 
-        new ProfileRemoveExternalApi(getContext()).request(scoConstant, new ICallBackTApi<String>() {
+        new ProfileRemoveExternalApi(getContext()).request(socset, new ICallBackTApi<String>() {
             @Override
             public void onComplete(String result) {
                 updateProfile();
@@ -661,12 +659,12 @@ public class PersonalFragment extends BaseFragment  {
 
             boolean result = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
             if (result) {
-                NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                List<NotificationChannel> channels = mNotificationManager.getNotificationChannels();
+                NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                List<NotificationChannel> channels = notificationManager.getNotificationChannels();
                 for (NotificationChannel channel : channels) {
                     // Each channel is fetched again by id, and the first one not at NONE returns
                     // true.
-                    NotificationChannel chNew = mNotificationManager.getNotificationChannel(channel.getId());
+                    NotificationChannel chNew = notificationManager.getNotificationChannel(channel.getId());
                     Log.d("notify", channel.getId(), channel.getName(), chNew.getImportance() != NotificationManager.IMPORTANCE_NONE);
                     if (chNew.getImportance() != NotificationManager.IMPORTANCE_NONE) {
                         return true;

@@ -45,10 +45,10 @@ public class RewiesFragment extends BaseFragment implements SwipeRefreshLayout.O
     private int countLoad = 3;
     private int nowLoad = 0;
 
-    public static Fragment newInstance(MarketModel param0) {
+    public static Fragment newInstance(MarketModel marketModel) {
         RewiesFragment fragment = new RewiesFragment();
         Bundle args = new Bundle();
-        args.putSerializable(MARKET, param0);
+        args.putSerializable(MARKET, marketModel);
         fragment.setArguments(args);
         return fragment;
     }
@@ -94,8 +94,7 @@ public class RewiesFragment extends BaseFragment implements SwipeRefreshLayout.O
         countLoad = 3;
         nowLoad = 0;
 
-        ReviewsApi reviewsApi = new ReviewsApi(getContext());
-        reviewsApi.request(marketModel.resellerId, 0, new ICallBackTApi<ReviewsModel>() {
+        new ReviewsApi(getContext()).request(marketModel.resellerId, 0, new ICallBackTApi<ReviewsModel>() {
             @Override
             public void onComplete(ReviewsModel response) {
                 reviewsAdapter.setReviews(response);
@@ -185,8 +184,7 @@ public class RewiesFragment extends BaseFragment implements SwipeRefreshLayout.O
         // A swipe reloads all three sources, so the counter restarts at 3 expected responses.
         countLoad = 3;
         nowLoad = 0;
-        ReviewsApi reviewsApi = new ReviewsApi(getContext());
-        reviewsApi.request(marketModel.resellerId, 0, new ICallBackTApi<ReviewsModel>() {
+        new ReviewsApi(getContext()).request(marketModel.resellerId, 0, new ICallBackTApi<ReviewsModel>() {
             @Override
             public void onComplete(ReviewsModel response) {
                 reviewsAdapter.setReviews(response);

@@ -78,12 +78,12 @@ public class SendPhotoFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.fragment_send_photo, container, false);
 
             img = (ImageView) rootView.findViewById(R.id.img);
-            // Posted so it runs after img has been laid out; setReducedImageSize divides by the
+            // Posted so it runs after img has been laid out; decodeReducedImage divides by the
             // view's width and height.
             img.post(new Runnable() {
                 @Override
                 public void run() {
-                    rotateImage(setReducedImageSize());
+                    rotateImage(decodeReducedImage());
                 }
             });
 
@@ -98,11 +98,11 @@ public class SendPhotoFragment extends BaseFragment {
                     new FeedbackArticleSendApi(getContext())
                             .request(brand, number, img_path, new ICallBackTApi<String>() {
                                 @Override
-                                public void onComplete(String soap_result) {
+                                public void onComplete(String response) {
                                     setProgressLayout(false);
                                     // On success the screen is left, so the button stays disabled.
                                     getBaseActivity().backFragmet();
-                                    Log.d(soap_result);
+                                    Log.d(response);
                                 }
 
                                 @Override
@@ -130,7 +130,7 @@ public class SendPhotoFragment extends BaseFragment {
      * with the result as JPEG at quality 50. The upload reads the same path, so once this has run
      * it sends the smaller re-encoded file, not the original.
      */
-    private void rotateImage(Bitmap mBitmap) {
+    private void rotateImage(Bitmap bitmap) {
         ExifInterface ei = null;
         try {
             ei = new ExifInterface(img_path);
@@ -154,10 +154,10 @@ public class SendPhotoFragment extends BaseFragment {
                 break;
         }
         // The filter flag smooths the pixels when the matrix rotates them.
-        Bitmap mBBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         try {
-            img.setImageBitmap(mBBitmap);
+            img.setImageBitmap(rotated);
 
             File f = new File(img_path);
             if (!f.exists()) {
@@ -165,7 +165,7 @@ public class SendPhotoFragment extends BaseFragment {
             }
             // The stream is closed even when the write fails.
             try (OutputStream fOut = new FileOutputStream(f)) {
-                mBBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+                rotated.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
                 fOut.flush();
             }
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class SendPhotoFragment extends BaseFragment {
      * 1000x800 view gives min(4, 3) = 3. BitmapFactory rounds that down to 2, so it decodes
      * 2000x1500.
      */
-    private Bitmap setReducedImageSize() {
+    private Bitmap decodeReducedImage() {
         int targetImageViewWidth = img.getWidth();
         int targetImageViewHeight = img.getHeight();
 

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.JsonArray;
@@ -87,14 +88,14 @@ public class ShopFragment extends BaseFragment {
      * Argument order is number, brand, resellerId, distributorRouteId, then the minimum order cost
      * as display text. initScreen calls equals on the last argument, so it must not be null.
      */
-    public static ShopFragment newInstance(String param1, String param2, int param3, int param4, String param5) {
+    public static ShopFragment newInstance(String number, String brand, int resellerId, int distributorRouteId, String humMinimalOrderCost) {
         ShopFragment fragment = new ShopFragment();
         Bundle args = new Bundle();
-        args.putString(NUMBER, param1);
-        args.putString(BRAND, param2);
-        args.putInt(RESELLER_ID, param3);
-        args.putInt(DISRIBUTOR_ROUTER_ID, param4);
-        args.putString(HUM_MIN_COAST, param5);
+        args.putString(NUMBER, number);
+        args.putString(BRAND, brand);
+        args.putInt(RESELLER_ID, resellerId);
+        args.putInt(DISRIBUTOR_ROUTER_ID, distributorRouteId);
+        args.putString(HUM_MIN_COAST, humMinimalOrderCost);
         fragment.setArguments(args);
         return fragment;
     }
@@ -234,11 +235,10 @@ public class ShopFragment extends BaseFragment {
                                             if (activity == null)
                                                 return;
 
-                                            // The flag value 1 is POP_BACK_STACK_INCLUSIVE, and
-                                            // with a null name it pops the whole back stack. If
-                                            // the fragment or its activity is already gone, only
-                                            // the backFragmet step above happens.
-                                            activity.getSupportFragmentManager().popBackStack(null, 1);
+                                            // With a null name, POP_BACK_STACK_INCLUSIVE pops the
+                                            // whole back stack. If the fragment or its activity is
+                                            // already gone, only the backFragmet step above happens.
+                                            activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         }
                                     });
 
@@ -246,7 +246,7 @@ public class ShopFragment extends BaseFragment {
                             // returns the buttons only once the dialog has been shown.
                             alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
                                 @Override
-                                public void onShow(DialogInterface arg0) {
+                                public void onShow(DialogInterface dialog) {
                                     alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#2196f3"));
                                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#2196f3"));
                                 }
@@ -594,8 +594,8 @@ public class ShopFragment extends BaseFragment {
             public void onClick(View v) {
                 // The coordinates appear twice, once as the map centre and once as the query,
                 // labelled with the shop name, at zoom 17.
-                String packageName = String.format(Locale.getDefault(), "geo:%s,%s?z=17&q=%s,%s(%s)", marketModel.gpsx, marketModel.gpsy, marketModel.gpsx, marketModel.gpsy, marketModel.name);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
+                String geoUri = String.format(Locale.getDefault(), "geo:%s,%s?z=17&q=%s,%s(%s)", marketModel.gpsx, marketModel.gpsy, marketModel.gpsx, marketModel.gpsy, marketModel.name);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                 startActivity(intent);
             }
         });
@@ -650,8 +650,8 @@ public class ShopFragment extends BaseFragment {
         rootView.findViewById(R.id.btn_map).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String packageName = String.format(Locale.getDefault(), "geo:%s,%s?z=17&q=%s,%s(%s)", marketModel.gpsx, marketModel.gpsy, marketModel.gpsx, marketModel.gpsy, marketModel.name);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
+                String geoUri = String.format(Locale.getDefault(), "geo:%s,%s?z=17&q=%s,%s(%s)", marketModel.gpsx, marketModel.gpsy, marketModel.gpsx, marketModel.gpsy, marketModel.name);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                 startActivity(intent);
             }
         });

@@ -82,19 +82,19 @@ public class SocSetiFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.fragment_soc_seti, container, false);
             String userId = Utils.getSharedPreferences(getContext()).getString(Utils.STORAGE_FIELD_USERID, "");
 
-            String URL;
+            String loginUrl;
             // Registration sends the stored user id as guestId; linking sends it as actorUserId so
             // the account is attached to that user.
             if (isRegistration) {
-                URL = "https://app.partsshop.example/auth/socialdirect?client_id=YOUR_CLIENT_ID&source="+social+"&guestId="+userId;
+                loginUrl = "https://app.partsshop.example/auth/socialdirect?client_id=YOUR_CLIENT_ID&source="+social+"&guestId="+userId;
             } else {
-                URL = "https://app.partsshop.example/auth/socialdirect?client_id=YOUR_CLIENT_ID&source="+social+"&scope&actorUserId="+userId;
+                loginUrl = "https://app.partsshop.example/auth/socialdirect?client_id=YOUR_CLIENT_ID&source="+social+"&scope&actorUserId="+userId;
             }
 
             webView = (WebView) rootView.findViewById(R.id.webview);
             webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android; ko-kr) AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.loadUrl(URL);
+            webView.loadUrl(loginUrl);
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -130,13 +130,13 @@ public class SocSetiFragment extends BaseFragment {
                                 params.add(new BasicNameValuePair("password", uri.getQueryParameter("password")));
                                 authLoginApi.requestPost(params, new ICallBackTApi<AuthLoginModel>() {
                                     @Override
-                                    public void onComplete(AuthLoginModel m) {
+                                    public void onComplete(AuthLoginModel data) {
                                         // Only status 200 stores the session. commit() writes the
                                         // preferences synchronously before the next screen opens.
-                                        if (m.metaData.status == 200) {
+                                        if (data.metaData.status == 200) {
                                             Utils.getSharedPreferencesEditor(getContext())
-                                                    .putString(Utils.STORAGE_FIELD_USERID, m.userId)
-                                                    .putString(Utils.STORAGE_FIELD_TOKEN, m.token)
+                                                    .putString(Utils.STORAGE_FIELD_USERID, data.userId)
+                                                    .putString(Utils.STORAGE_FIELD_TOKEN, data.token)
                                                     .putBoolean("showAlertHello", true)
                                                     .commit();
                                             ((MainActivity) getBaseActivity()).setProfileLeftMenu(true);
@@ -144,7 +144,7 @@ public class SocSetiFragment extends BaseFragment {
                                             // MainActivity.
                                             getBaseActivity().newFragment(new MainFragment(), R.layout.fragment_main, false);
                                         } else {
-                                            Toast.makeText(getContext(), "Ошибка "+m.metaData.status, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), "Ошибка "+data.metaData.status, Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
