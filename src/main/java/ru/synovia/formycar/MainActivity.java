@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
             Log.d("updatePushId on start");
             new ProfilePushIdApi<>(this).requestAddToken(_userId, FirebaseInstanceId.getInstance().getToken(), new ICallBackTApi() {
                 @Override
-                public void onComplete(Object others) {
+                public void onComplete(Object data) {
 
                 }
 
@@ -569,22 +569,22 @@ public class MainActivity extends BaseActivity {
                 } else {
                     // Nothing left to go back to. Ok sets exit and re-enters, so the next call
                     // reaches super.onBackPressed().
-                    AlertDialog alertDialogBuilder = new AlertDialog.Builder(this).create();
-                    alertDialogBuilder.setMessage("Вы действительно хотите закрыть приложение?");
-                    alertDialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                    alertDialog.setMessage("Вы действительно хотите закрыть приложение?");
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             exit = true;
                             onBackPressed();
                         }
                     });
-                    alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, "Отмена", new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Отмена", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialogBuilder.show();
+                    alertDialog.show();
                 }
             }
         }

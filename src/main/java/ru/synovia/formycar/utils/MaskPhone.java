@@ -16,7 +16,7 @@ import com.redmadrobot.inputmask.MaskedTextChangedListener;
 public class MaskPhone {
 
     /**
-     * Mode passed to listener1() so that only the field the user is typing in gets the focus cycle
+     * Mode passed to onCountryCodeChanged() so that only the field the user is typing in gets the focus cycle
      * and cursor move after a mask swap. Any value other than these three refocuses no field.
      */
     private final static int CHECK = 0;
@@ -235,16 +235,16 @@ public class MaskPhone {
                         }
                     }, 0);
                 }
-                // Runs for every value. listener1() acts only on an exact complete prefix. For
+                // Runs for every value. onCountryCodeChanged() acts only on an exact complete prefix. For
                 // "+37" the narrowing above applies and nothing is swapped. For "+375" the fields
                 // move to the number mask.
-                listener1(value, CHECK);
+                onCountryCodeChanged(value, CHECK);
 
             }
         });
 
         // Same prefix steps as the check field, applied to the registration field. Passing REG
-        // makes listener1() refocus this field after a swap.
+        // makes onCountryCodeChanged() refocus this field after a swap.
         listener1_Reg = new MaskedTextChangedListener("{+}[099]", true, this.etxt_phone_registration, null, new MaskedTextChangedListener.ValueListener() {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
@@ -316,12 +316,12 @@ public class MaskPhone {
                     }, 0);
                 }
                 // REG marks the registration field as the one being edited.
-                listener1(value, REG);
+                onCountryCodeChanged(value, REG);
             }
         });
 
         // Same prefix steps as the check field, applied to the enter field. Passing ENTER makes
-        // listener1() refocus this field after a swap.
+        // onCountryCodeChanged() refocus this field after a swap.
         listener1_Enter = new MaskedTextChangedListener("{+}[099]", true, this.etxt_phone_enter, null, new MaskedTextChangedListener.ValueListener() {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
@@ -393,7 +393,7 @@ public class MaskPhone {
                     }, 0);
                 }
                 // ENTER marks the enter field as the one being edited.
-                listener1(value, ENTER);
+                onCountryCodeChanged(value, ENTER);
             }
         });
         // The same listener is attached as text watcher and focus listener. The swap code replaces
@@ -557,7 +557,7 @@ public class MaskPhone {
             @Override
             public void onTextChanged(boolean maskFilled, final String value) {
 
-                // Only listener371 is removed from each field. This relies on listener1() having
+                // Only listener371 is removed from each field. This relies on onCountryCodeChanged() having
                 // moved all three fields onto the same "+37x" listener.
                 if (value.equals("+37") || value.isEmpty()){
                     setMaskPhoneEditText("+37012345", etxt_phone_check, listener371_Check, listener1_Check);
@@ -1172,7 +1172,7 @@ public class MaskPhone {
      * prefix. Any other value, including partial prefixes like "+37", is ignored. Only the field
      * named by mode is refocused.
      */
-    private void listener1(String value, int mode) {
+    private void onCountryCodeChanged(String value, int mode) {
         // At most one flag is true, because mode is compared against three distinct constants.
         boolean checkEditText = false, regEditText = false, enterEditText = false;
 
@@ -1279,19 +1279,19 @@ public class MaskPhone {
      * Swap without refocusing. Used when reverting to the prefix mask and for the fields the user
      * is not typing in.
      */
-    private void setMaskPhoneEditText(final String phone, final EditText et_phone, MaskedTextChangedListener oldListener, MaskedTextChangedListener currentListener) {
-        setMaskPhoneEditText(phone,et_phone,oldListener,currentListener,false);
+    private void setMaskPhoneEditText(final String digits, final EditText et_phone, MaskedTextChangedListener oldListener, MaskedTextChangedListener currentListener) {
+        setMaskPhoneEditText(digits,et_phone,oldListener,currentListener,false);
 
     }
 
     /**
      * Swaps the mask on one field. The watcher named oldListener is removed, and currentListener
-     * is installed as both focus listener and text watcher. phone is the set of accepted
+     * is installed as both focus listener and text watcher. digits is the set of accepted
      * characters, not a number.
      */
-    private void setMaskPhoneEditText(final String phone, final EditText et_phone, MaskedTextChangedListener oldListener, MaskedTextChangedListener currentListener, boolean regainingFocus) {
+    private void setMaskPhoneEditText(final String digits, final EditText et_phone, MaskedTextChangedListener oldListener, MaskedTextChangedListener currentListener, boolean regainingFocus) {
         // DigitsKeyListener accepts only the characters in this string.
-        et_phone.setKeyListener(DigitsKeyListener.getInstance(phone));
+        et_phone.setKeyListener(DigitsKeyListener.getInstance(digits));
         // The old watcher is removed before the new one is added, so the two masks are never both
         // attached and reacting to the same change. Removing a watcher that is not attached leaves
         // the field unchanged.

@@ -179,9 +179,7 @@ public class MaskPhoneSingle {
      * The disabled state is shown at 60% opacity as well as by setEnabled(false).
      */
     private void nextBtnEnable(boolean maskFilled, View btnNext) {
-        boolean mEnableBtnNext = maskFilled;
-
-        if (mEnableBtnNext){
+        if (maskFilled){
             btnNext.setEnabled(true);
             btnNext.setAlpha(1f);
         }else {

@@ -29,12 +29,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * and failure of the request are both ignored.
      */
     private void sendRegistrationToServer(String refreshedToken) {
-        String internalMessageId = Utils.getSharedPreferences(this).getString(Utils.STORAGE_FIELD_USERID, "");
+        String userId = Utils.getSharedPreferences(this).getString(Utils.STORAGE_FIELD_USERID, "");
 
-        if (!internalMessageId.isEmpty()) {
+        if (!userId.isEmpty()) {
 
             ProfilePushIdApi profilePushIdApi = new ProfilePushIdApi(getApplicationContext());
-            profilePushIdApi.requestRewriteToken(internalMessageId, refreshedToken, new ICallBackTApi<Object>() {
+            profilePushIdApi.requestRewriteToken(userId, refreshedToken, new ICallBackTApi<Object>() {
                 @Override
                 public void onException(RequestException exception) {
 

@@ -187,9 +187,7 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
             }
 
         } else {
-            boolean notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
-
-            return notificationsEnabled;
+            return NotificationManagerCompat.from(this).areNotificationsEnabled();
         }
 
     }

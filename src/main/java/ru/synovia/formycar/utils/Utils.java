@@ -51,8 +51,7 @@ public class Utils {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -108,14 +107,13 @@ public class Utils {
      * Treats the argument as dp and returns pixels. At density 2.0, 15 becomes 30; any fraction is
      * truncated.
      */
-    public static int pxtodp(Context context, int px) {
+    public static int pxtodp(Context context, int dp) {
         Resources r = context.getResources();
 
-        int result = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, px,
+        return (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, dp,
                 r.getDisplayMetrics()
         );
-        return result;
     }
 
     /**
