@@ -2,6 +2,7 @@ package ru.synovia.formycar.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,11 +21,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.changs.spprovider.SpProvider;
+
 import ru.synovia.formycar.BaseActivity;
 import ru.synovia.formycar.R;
 import ru.synovia.formycar.api.ICallBackTApi;
 import ru.synovia.formycar.api.RequestException;
 import ru.synovia.formycar.api.cart.CountCartApi;
+import ru.synovia.formycar.utils.Utils;
 
 import trikita.log.Log;
 
@@ -47,6 +51,22 @@ public class BaseFragment extends Fragment {
 
     public BaseActivity getBaseActivity() {
         return (BaseActivity) getActivity();
+    }
+
+    /**
+     * Stores the user id and token here, synchronously, and mirrors them through SpProvider under
+     * the api_authority_formycar content authority, where apply() does not wait.
+     */
+    protected void storeUser(String userId, String token) {
+        Utils.getSharedPreferencesEditor(getContext())
+                .putString(Utils.STORAGE_FIELD_USERID, userId)
+                .putString(Utils.STORAGE_FIELD_TOKEN, token)
+                .commit();
+        Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
+        new SpProvider(getActivity(), uri).edit()
+                .putString(Utils.STORAGE_FIELD_USERID, userId)
+                .putString(Utils.STORAGE_FIELD_TOKEN, token)
+                .apply();
     }
 
     /**

@@ -1,6 +1,5 @@
 package ru.synovia.formycar.fragment;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +8,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import org.changs.spprovider.SpProvider;
 
 import ru.synovia.formycar.MainActivity;
 import ru.synovia.formycar.R;
@@ -159,20 +156,8 @@ public class CartShop2Fragment extends BaseFragment {
             @Override
             public void onComplete(String result) {
                 setProgressLayout(false);
-                // The new guest id replaces the stored one and the token is cleared. commit()
-                // writes synchronously.
-                Utils.getSharedPreferencesEditor(getContext())
-                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .commit();
-
-                // The same id and empty token are mirrored through SpProvider under this content
-                // authority. apply() there does not wait.
-                Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
-                new SpProvider(getActivity(), uri).edit()
-                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .apply();
+                // The new guest id replaces the stored one and the token is cleared.
+                storeUser(newUserId, "");
                 openOrderFragment();
             }
 

@@ -1,6 +1,5 @@
 package ru.synovia.formycar.fragment;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +10,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import org.changs.spprovider.SpProvider;
 
 import ru.synovia.formycar.MainActivity;
 import ru.synovia.formycar.R;
@@ -314,16 +311,7 @@ public class CartShopFragment extends BaseFragment {
             @Override
             public void onComplete(String result) {
                 setProgressLayout(false);
-                Utils.getSharedPreferencesEditor(getContext())
-                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .commit();
-
-                Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
-                new SpProvider(getActivity(), uri).edit()
-                        .putString(Utils.STORAGE_FIELD_USERID, newUserId)
-                        .putString(Utils.STORAGE_FIELD_TOKEN, "")
-                        .apply();
+                storeUser(newUserId, "");
                 openOrderFragment();
             }
 

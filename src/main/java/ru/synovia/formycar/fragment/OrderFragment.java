@@ -35,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.changs.spprovider.SpProvider;
-
 import ru.synovia.formycar.MainActivity;
 import ru.synovia.formycar.R;
 import ru.synovia.formycar.api.AuthLoginApi;
@@ -296,17 +294,7 @@ public class OrderFragment extends BaseFragment {
                                 if (authLoginModel.metaData.status == 200) {
                                     SharedPreferences sp = Utils.getSharedPreferences(getContext());
                                     String oldClientId = sp.getString(Utils.STORAGE_FIELD_USERID, "");
-                                    Utils.getSharedPreferencesEditor(getContext())
-                                            .putString(Utils.STORAGE_FIELD_USERID, authLoginModel.userId)
-                                            .putString(Utils.STORAGE_FIELD_TOKEN, authLoginModel.token)
-                                            .commit();
-
-                                    Uri uri = Uri.parse("content://" + getString(R.string.api_authority_formycar));
-                                    SpProvider spProvider = new SpProvider(getActivity(), uri);
-                                    spProvider.edit()
-                                            .putString(Utils.STORAGE_FIELD_USERID, authLoginModel.userId)
-                                            .putString(Utils.STORAGE_FIELD_TOKEN, authLoginModel.token)
-                                            .apply();
+                                    storeUser(authLoginModel.userId, authLoginModel.token);
                                     ((MainActivity) getBaseActivity()).setProfileLeftMenu(true);
                                     if (!oldClientId.equals(authLoginModel.userId)) {
                                         moveCart(oldClientId, authLoginModel.userId);

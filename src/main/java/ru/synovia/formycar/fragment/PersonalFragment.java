@@ -41,8 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.changs.spprovider.SpProvider;
-
 import ru.synovia.formycar.MainActivity;
 import ru.synovia.formycar.R;
 import ru.synovia.formycar.api.ICallBackTApi;
@@ -290,16 +288,7 @@ public class PersonalFragment extends BaseFragment  {
      */
     private void exit() {
         Utils.getSharedPreferencesEditor(getContext()).putString("profile", null).commit();
-        Utils.getSharedPreferencesEditor(getActivity())
-                .putString(Utils.STORAGE_FIELD_USERID, "")
-                .putString(Utils.STORAGE_FIELD_TOKEN, "").commit();
-
-        Uri CONTENT_URI = Uri.parse("content://"+getString(R.string.api_authority_formycar));
-        SpProvider preference = new SpProvider(getActivity(), CONTENT_URI);
-        // The same two fields are cleared in the store reached through the content URI built from
-        // api_authority_formycar.
-        preference.edit().putString(Utils.STORAGE_FIELD_USERID, "")
-                .putString(Utils.STORAGE_FIELD_TOKEN, "").apply();
+        storeUser("", "");
 
         ((MainActivity)getBaseActivity()).setGeustLeftMenu();
         String token = FirebaseInstanceId.getInstance().getToken();
