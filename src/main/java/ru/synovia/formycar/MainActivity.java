@@ -420,12 +420,13 @@ public class MainActivity extends BaseActivity {
      * @param showAlert
      */
     private void updateProfile(boolean showAlert){
-        // On success the profile is cached and its phone stored. Any request error switches the
-        // menu back to guest.
+        // On success the profile is cached and its phone stored, and as with a cached profile the
+        // user no longer counts as registering. Any request error switches the menu back to guest.
         Log.e("updateProfile profileModel");
         new ProfileApi(this).request(new ICallBackTApi<ProfileModel>() {
             @Override
             public void onComplete(ProfileModel data) {
+                isRegistration = false;
                 Utils.getSharedPreferencesEditor(MainActivity.this).putString("profile", Utils.toString(data)).commit();
                 Utils.getSharedPreferencesEditor(MainActivity.this).putString(Utils.STORAGE_FIELD_PHONE, data.phone).commit();
                 setProfile(showAlert, data);

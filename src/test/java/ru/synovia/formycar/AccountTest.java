@@ -309,7 +309,11 @@ public class AccountTest extends BackendTestCase {
 
     @Test
     public void networksAreLinkedAndUnlinkedInTheProfile() {
-        openProfile("79990000001", "123456");
+        signedIn("79990000001", "123456");
+        activity = AppStartTest.launch();
+        // The profile is not cached yet when the drawer opens, as on a slow network.
+        Utils.getSharedPreferencesEditor(context).remove("profile").commit();
+        openProfile();
         signIn(R.id.add_soc_fb, LoginManager.ACTION_LOGIN, Activity.RESULT_OK, token(LoginManager.EXTRA_TOKEN, "name:ivan.fb"));
         idleUntil(() -> activity.getVisibleFragment() instanceof MainFragment);
         openProfile();
