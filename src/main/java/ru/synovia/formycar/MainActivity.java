@@ -420,13 +420,12 @@ public class MainActivity extends BaseActivity {
      * @param showAlert
      */
     private void updateProfile(boolean showAlert){
-        // On success the profile is cached and its phone stored, and as with a cached profile the
-        // user no longer counts as registering. Any request error switches the menu back to guest.
+        // On success the profile is cached and its phone stored. Any request error switches the
+        // menu back to guest.
         Log.e("updateProfile profileModel");
         new ProfileApi(this).request(new ICallBackTApi<ProfileModel>() {
             @Override
             public void onComplete(ProfileModel data) {
-                isRegistration = false;
                 Utils.getSharedPreferencesEditor(MainActivity.this).putString("profile", Utils.toString(data)).commit();
                 Utils.getSharedPreferencesEditor(MainActivity.this).putString(Utils.STORAGE_FIELD_PHONE, data.phone).commit();
                 setProfile(showAlert, data);
@@ -441,9 +440,11 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Shows the first name with a settings icon and restores full opacity. Notifications become
-     * visible only with a non-empty phone; nothing here hides them again.
+     * visible only with a non-empty phone; nothing here hides them again. As the guest menu sets
+     * isRegistration, a shown profile clears it, whichever screen fetched the profile.
      */
     public void setProfile(boolean showAlertHello, ProfileModel profileModel) {
+        isRegistration = false;
         ((TextView) findViewById(R.id.text_enter_login)).setText(profileModel.firstName);
         ((TextView) findViewById(R.id.text_enter_login)).setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_settings), null);
         findViewById(R.id.order_left_menu).setAlpha((float) 1.0);
